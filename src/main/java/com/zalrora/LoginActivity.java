@@ -153,7 +153,7 @@ public class LoginActivity extends commonActivity {
             String deviceModel = android.os.Build.MODEL;
             String deviceName = android.os.Build.DEVICE;
             String deviceToken = PrefUtils.getGCMRegisterId(prefs);
-            String latlong = PrefUtils.getLocation(prefs);
+            String latlong = PrefUtils.getLocation(prefs) + "";
             String appName = getApplicationContext().getString(R.string.app_name);
             JSONObject jObj = new JSONObject();
             jObj.put("appVersion", String.valueOf(appVersion));

@@ -104,7 +104,7 @@ public class OrderListingActivity extends commonActivity {
         Init();
 
         Calendar.getInstance();
-        TimeZone = Utils.convertMintoHour(String.valueOf(new Date().getTimezoneOffset()));
+        TimeZone = globalfunction.convertMintoHour(String.valueOf(new Date().getTimezoneOffset()));
         Log.d("System out", "Time zone" + TimeZone);
 
         if (PrefUtils.getUserType(prefs) == 1) {

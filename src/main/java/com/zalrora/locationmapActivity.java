@@ -275,7 +275,7 @@ public class locationmapActivity extends commonActivity{
 				lblLocName.setText(Name);
 			}
 			if(fullAddress!=""&&fullAddress.trim().length()>0){
-				lblAddr1.setText(Utils.unescape(fullAddress));
+				lblAddr1.setText(globalfunction.unescape(fullAddress));
 			}
 			// The full address is shown on one line, so the separate city, state and country lines
 			// stay hidden.

@@ -1,0 +1,5 @@
+package com.zalrora.api;
+
+public enum RequestCode {
+    ChatUserID
+}
