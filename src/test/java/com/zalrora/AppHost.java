@@ -3,19 +3,31 @@ package com.zalrora;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrora.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Runs the app's screens in Robolectric the way a phone would: starts, follows and draws them. */
 public class AppHost {
+
+    static {
+        StubServer.start();
+    }
 
     /** Launches an activity through its whole start (create, start, resume, visible). */
     public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
@@ -35,6 +47,41 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the background requests and the main looper run (its clock too) until done is true. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The message of the alert shown last (customLoaderDialog.showAlert), or null. */
+    public static String alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.txtMessageAlert);
+        return text == null ? null : text.getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Logs in through the login screen against the stub server and returns the order list it opens. */
+    public static OrderListingActivity login(String user, String password) throws Exception {
+        LoginActivity login = launch(LoginActivity.class, null);
+        type(login, R.id.edtUserName, user);
+        type(login, R.id.edtPassword, password);
+        click(login, R.id.btnSubmit);
+        await(login::isFinishing);
+        return (OrderListingActivity) follow(login);
     }
 
     /** Writes a PNG of the screen as a person sees it. */

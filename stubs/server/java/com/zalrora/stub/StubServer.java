@@ -1,0 +1,355 @@
+/*
+ * Stand-in for the app's restaurant backend (RestaurantAPI.asmx on api.example, backend.example,
+ * ordering-backend.example over http and orderhost.example, chat-backend.example over https) and for
+ * Google's directions service, none of which can be reached here. It keeps the data of seed.json in
+ * memory, changes it on requests and answers in the shapes the app parses. The hosts file and trust
+ * store beside it point the app here (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore).
+ */
+package com.zalrora.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StubServer {
+    static final String DIR = System.getProperty("stub.dir", "stubs/server");
+    static final char[] PASS = "stubpass".toCharArray();
+    static final int PAGE = 5;
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    static final String[] STR = {"orderNo", "customerName", "contactNo", "orderType", "paymentMode", "paymentStatus", "contactTime", "note"};
+    static final String[] ADDR = {"deliveryaddress", "deliveryaddress1", "deliveryaddresslandmark", "deliveryaddresscity", "deliveryaddresszipcode", "latitude", "longitude"};
+    static final Map<Integer, String> KIND = Map.of(1, "completed", 2, "pending", 3, "cancelled", 6, "new");
+    static JSONObject db;
+    static final JSONArray crashReports = new JSONArray();
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stub server on 127.0.0.1:80 and :443");
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    /** Starts the server once per JVM; the flag is a system property because several class loaders may load this class. */
+    public static synchronized void start() {
+        if (System.getProperty("stub.server.started") != null) return;
+        System.setProperty("stub.server.started", "true");
+        try {
+            db = new JSONObject(new String(Files.readAllBytes(Paths.get(DIR, "seed.json")), StandardCharsets.UTF_8));
+            JSONArray os = db.getJSONArray("orders");
+            for (int i = 0; i < os.length(); i++) {
+                JSONObject o = os.getJSONObject(i);
+                for (String k : STR) o.put(k, o.optString(k));
+                o.put("suborderstatusId", o.optInt("suborderstatusId")).put("deliverydriverId", o.optInt("deliverydriverId"));
+                o.put("orderdate", LocalDateTime.of(LocalDate.now().minusDays(o.getInt("daysAgo")), LocalTime.parse(o.getString("time")))
+                        .format(DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm:ss a", Locale.US)));
+                o.put("history", new JSONArray());
+            }
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(DIR + "/stub.p12")) {
+                ks.load(in, PASS);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, PASS);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            for (HttpServer s : new HttpServer[]{http, https}) {
+                s.createContext("/", StubServer::handle);
+                s.start();
+            }
+        } catch (BindException e) {
+            System.out.println("stub server: ports in use, taken as already running");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String m = path.substring(path.lastIndexOf('/') + 1);
+        Object out;
+        int code = 200;
+        try {
+            if (path.equals("/maps/api/directions/json")) {
+                out = directions(ex.getRequestURI().getRawQuery());
+            } else {
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+                JSONObject q = new JSONObject(body.isEmpty() ? "{}" : body);
+                JSONObject r = switch (m) {
+                    case "DeliveryAppLoginVerification" -> login(q);
+                    case "getOrderListForDeliveryApp" -> list(q, false, false);
+                    case "getOrderListForDeliveryAppV1" -> list(q, true, false);
+                    case "getPreviousOrderListForDeliveryApp" -> list(q, false, true);
+                    case "getPreviousOrderListForDeliveryAppV1" -> list(q, true, true);
+                    case "logoutSmartApp" -> logout(q);
+                    case "getOrdersInfoForDeliveryApp" -> detail(q);
+                    case "updateOrderStatusForDeliveryApp" -> update(q);
+                    case "addCrashReportV1" -> crash(q);
+                    case "getLocationListForByUserId" -> locations(q);
+                    case "clearOrderFile" -> clearOrders(q);
+                    default -> throw new IllegalArgumentException("Unknown web method " + m);
+                };
+                out = new JSONObject().put("d", r.toString());
+            }
+        } catch (Exception e) {
+            code = 500;
+            out = "{\"Message\":" + JSONObject.quote(e.toString()) + "}";
+        }
+        byte[] b = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    static JSONObject ok(Object result) throws Exception {
+        return new JSONObject().put("status", "success").put("result", result);
+    }
+
+    static JSONObject fail(String msg) throws Exception {
+        return new JSONObject().put("status", "fail").put("result", msg);
+    }
+
+    static JSONObject find(String table, String key, int id) throws Exception {
+        JSONArray a = db.getJSONArray(table);
+        for (int i = 0; i < a.length(); i++)
+            if (a.getJSONObject(i).optInt(key) == id) return a.getJSONObject(i);
+        return null;
+    }
+
+    static JSONArray drivers(int restaurantId) throws Exception {
+        JSONArray us = db.getJSONArray("users"), r = new JSONArray();
+        for (int i = 0; i < us.length(); i++) {
+            JSONObject u = us.getJSONObject(i);
+            if (u.getInt("userType") == 3 && u.getInt("restaurantId") == restaurantId)
+                r.put(new JSONObject(u, new String[]{"userId", "firstName"}));
+        }
+        return r;
+    }
+
+    static boolean hasType(JSONObject status, int userType) throws Exception {
+        JSONArray t = status.getJSONArray("userType");
+        for (int i = 0; i < t.length(); i++)
+            if (t.getJSONObject(i).getInt("userType") == userType) return true;
+        return false;
+    }
+
+    static JSONObject login(JSONObject q) throws Exception {
+        JSONArray us = db.getJSONArray("users");
+        JSONObject u = null;
+        for (int i = 0; i < us.length(); i++) {
+            JSONObject c = us.getJSONObject(i);
+            if (c.getString("username").equals(q.optString("username")) && c.getString("password").equals(q.optString("password"))) u = c;
+        }
+        if (u == null) return fail("Invalid username or password");
+        for (String k : new String[]{"deviceToken", "deviceModel", "deviceName", "appVersion"}) u.put(k, q.optString(k));
+        JSONObject r = find("restaurants", "restaurantId", u.getInt("restaurantId"));
+        JSONObject d = new JSONObject(u, new String[]{"userId", "username", "userType", "restaurantId"}).put("firstname", u.getString("firstName"))
+                .put("restaurantName", r.getString("restaurantName")).put("restaurantLogo", r.getString("restaurantLogo"));
+        JSONArray ss = db.getJSONArray("orderStatuses"), st = new JSONArray();
+        for (int i = 0; i < ss.length(); i++) {
+            if (!hasType(ss.getJSONObject(i), u.getInt("userType"))) continue;
+            JSONObject c = new JSONObject(ss.getJSONObject(i).toString());
+            c.remove("kind");
+            st.put(c.put("deliveryDriverList", c.getBoolean("showdeliverydriver") ? drivers(r.getInt("restaurantId")) : new JSONArray()));
+        }
+        return ok(new JSONObject().put("userDetail", new JSONArray().put(d)).put("getOrderStatusList", st).put("ischat", r.getInt("ischat")));
+    }
+
+    static JSONObject logout(JSONObject q) throws Exception {
+        JSONObject u = find("users", "userId", q.optInt("userId"));
+        if (u == null) return fail("Invalid user");
+        u.put("deviceToken", "");
+        return ok("You have been logged out successfully");
+    }
+
+    static String kind(JSONObject o) throws Exception {
+        return find("orderStatuses", "orderStatusId", o.getInt("orderstatusId")).getString("kind");
+    }
+
+    /** Today's (V1: open) or previous (V1: completed) orders of the user's restaurant; previous ones come a page at a time below lastOrderId. */
+    static JSONObject list(JSONObject q, boolean v1, boolean previous) throws Exception {
+        JSONObject u = find("users", "userId", q.optInt("userId"));
+        int rid = q.optInt("restaurantId");
+        if (u == null || u.getInt("restaurantId") != rid || u.getInt("userType") != q.optInt("userType")) return fail("Invalid user");
+        String search = q.optString("search").trim().toLowerCase(), today = LocalDate.now().format(DAY);
+        int status = q.optInt("orderStatus"), last = q.optInt("lastOrderId");
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray os = db.getJSONArray("orders");
+        for (int i = 0; i < os.length(); i++) {
+            JSONObject o = os.getJSONObject(i);
+            String kind = kind(o);
+            boolean past = v1 ? kind.equals("completed") : !o.getString("orderdate").startsWith(today);
+            if (o.getInt("restaurantId") == rid && past == previous && (status == 0 || kind.equals(KIND.get(status)))
+                    && (u.getInt("userType") != 3 || o.getInt("deliverydriverId") == u.getInt("userId"))
+                    && (o.getInt("orderId") + " " + o.getString("orderNo") + " " + o.getString("customerName")).toLowerCase().contains(search))
+                found.add(o);
+        }
+        found.sort((a, b) -> b.optInt("orderId") - a.optInt("orderId"));
+        JSONArray rows = new JSONArray();
+        for (JSONObject o : found)
+            if ((!previous || last == 0 || o.getInt("orderId") < last) && (!previous || rows.length() < PAGE)) rows.put(entry(o));
+        if (!previous) return ok(new JSONObject().put("orderList", rows));
+        return ok(new JSONObject().put("orderListPreviousDay", rows).put("TotalCnt", found.size()));
+    }
+
+    static JSONObject entry(JSONObject o) throws Exception {
+        JSONObject r = find("restaurants", "restaurantId", o.getInt("restaurantId"));
+        JSONObject st = find("orderStatuses", "orderStatusId", o.getInt("orderstatusId"));
+        JSONObject e = new JSONObject(o, STR);
+        for (String k : new String[]{"orderId", "orderstatusId", "suborderstatusId", "deliverydriverId", "orderdate"}) e.put(k, o.get(k));
+        return e.put("netTotal", netTotal(o)).put("currencycode", r.getString("currencycode")).put("restaurantName", r.getString("restaurantName"))
+                .put("locationName", find("locations", "locationId", o.getInt("locationId")).getString("locationName"))
+                .put("orderstatustitle", st.getString("orderStatusTitle"))
+                .put("isNewOrder", st.getString("kind").equals("new") ? 1 : 0).put("isCancelOrder", st.getString("kind").equals("cancelled") ? 1 : 0);
+    }
+
+    /** Unit price (size price plus toppings and extra toppings) times quantity. */
+    static double itemTotal(JSONObject it) throws Exception {
+        double p = it.getJSONObject("price").getDouble("price");
+        for (String k : new String[]{"ToppingsList", "OptionList"}) {
+            JSONArray a = it.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) p += a.getJSONObject(i).getDouble("price");
+        }
+        return Math.round(p * it.getInt("qty") * 100) / 100.0;
+    }
+
+    static double netTotal(JSONObject o) throws Exception {
+        double t = o.optDouble("deliveryCharges", 0) + o.optDouble("cardCharge", 0) - o.optDouble("discount", 0);
+        JSONArray items = o.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) t += itemTotal(items.getJSONObject(i));
+        return Math.round(t * 100) / 100.0;
+    }
+
+    static JSONObject detail(JSONObject q) throws Exception {
+        JSONObject o = find("orders", "orderId", q.optInt("OrderId"));
+        if (o == null) return fail("Order not found");
+        JSONArray items = new JSONArray(), src = o.getJSONArray("items");
+        for (int i = 0; i < src.length(); i++) {
+            JSONObject it = new JSONObject(src.getJSONObject(i).toString());
+            for (String k : new String[]{"ToppingsList", "OptionList"}) if (!it.has(k)) it.put(k, new JSONArray());
+            for (String k : new String[]{"discount", "deliveryCharges", "cardCharge"}) it.put(k, o.optDouble(k, 0));
+            items.put(it.put("totalprice", itemTotal(it)).put("nettotal", netTotal(o)).put("isOfferType", o.optInt("isOfferType")));
+        }
+        JSONObject a = o.optJSONObject("address"), addr = new JSONObject();
+        for (String k : ADDR) addr.put(k, a == null ? "" : a.optString(k));
+        JSONArray offers = o.optJSONArray("offers");
+        return ok(new JSONObject().put("orderedItems", items).put("orderedOffers", offers == null ? new JSONArray() : offers)
+                .put("deliveryAddress", addr).put("orderStatusHistory", o.getJSONArray("history")));
+    }
+
+    static JSONObject update(JSONObject q) throws Exception {
+        JSONObject o = find("orders", "orderId", q.optInt("orderId"));
+        JSONObject st = find("orderStatuses", "orderStatusId", q.optInt("orderstatusId"));
+        JSONObject u = find("users", "userId", q.optInt("statuschangedBy"));
+        int sub = q.optInt("suborderstatusId"), driver = q.optInt("deliverydriverId");
+        if (o == null || o.getInt("restaurantId") != q.optInt("restaurantId")) return fail("Order not found");
+        if (u == null || u.getInt("restaurantId") != o.getInt("restaurantId")) return fail("Invalid user");
+        if (st == null || !hasType(st, u.getInt("userType"))) return fail("Invalid order status");
+        JSONArray subs = st.getJSONArray("subStatus");
+        boolean subOk = subs.length() == 0 && sub == 0;
+        for (int i = 0; i < subs.length(); i++) subOk |= subs.getJSONObject(i).getInt("orderStatusId") == sub;
+        if (!subOk) return fail("Invalid order sub status");
+        if (st.getBoolean("showdeliverydriver")) {
+            JSONObject d = find("users", "userId", driver);
+            if (d == null || d.getInt("userType") != 3 || d.getInt("restaurantId") != o.getInt("restaurantId")) return fail("Invalid delivery driver");
+            o.put("deliverydriverId", driver);
+        }
+        o.put("orderstatusId", st.getInt("orderStatusId")).put("suborderstatusId", sub);
+        o.getJSONArray("history").put(new JSONObject().put("orderStatusId", st.getInt("orderStatusId")).put("orderStatusTitle", st.getString("orderStatusTitle"))
+                .put("suborderstatusId", sub).put("deliverydriverId", o.getInt("deliverydriverId")).put("operation", q.optInt("operation"))
+                .put("statuschangedBy", u.getInt("userId")).put("date", LocalDateTime.now().toString()));
+        return ok("Order " + o.getString("orderNo") + " is now " + st.getString("orderStatusTitle"));
+    }
+
+    static JSONObject crash(JSONObject q) throws Exception {
+        if (q.optString("errorText").isEmpty()) return fail("errorText is required");
+        crashReports.put(new JSONObject().put("errorText", q.getString("errorText")).put("date", LocalDateTime.now().toString()));
+        return ok("Crash report saved");
+    }
+
+    /** The user's locations that still have orders. */
+    static JSONObject locations(JSONObject q) throws Exception {
+        JSONObject u = find("users", "userId", q.optInt("userId"));
+        if (u == null || u.getInt("userType") != q.optInt("userType")) return fail("Invalid user");
+        JSONArray ids = u.getJSONArray("locationIds"), r = new JSONArray();
+        for (int i = 0; i < ids.length(); i++)
+            if (find("orders", "locationId", ids.getInt(i)) != null)
+                r.put(new JSONObject(find("locations", "locationId", ids.getInt(i)), new String[]{"locationId", "locationName"}));
+        return r.length() == 0 ? fail("No location found") : ok(new JSONObject().put("LocationList", r));
+    }
+
+    static JSONObject clearOrders(JSONObject q) throws Exception {
+        JSONObject l = find("locations", "locationId", q.optInt("locationId"));
+        if (l == null) return fail("Location not found");
+        JSONArray os = db.getJSONArray("orders"), kept = new JSONArray();
+        for (int i = 0; i < os.length(); i++)
+            if (os.getJSONObject(i).getInt("locationId") != l.getInt("locationId")) kept.put(os.getJSONObject(i));
+        db.put("orders", kept);
+        return ok((os.length() - kept.length()) + " order(s) of " + l.getString("locationName") + " cleared");
+    }
+
+    /** One route from origin to destination: first along the meridian, then along the parallel. */
+    static JSONObject directions(String query) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        for (String kv : (query == null ? "" : query).split("&"))
+            if (kv.indexOf('=') > 0) p.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
+        double[] a, b;
+        try {
+            a = latLng(p.get("origin"));
+            b = latLng(p.get("destination"));
+        } catch (Exception e) {
+            return new JSONObject().put("status", "INVALID_REQUEST").put("routes", new JSONArray());
+        }
+        double ns = (b[0] - a[0]) * 111195, ew = (b[1] - a[1]) * 111195 * Math.cos(Math.toRadians((a[0] + b[0]) / 2));
+        String ewWay = ew >= 0 ? "east" : "west";
+        JSONArray steps = new JSONArray();
+        if (Math.abs(ns) >= 1) steps.put(step("Head <b>" + (ns >= 0 ? "north" : "south") + "</b>", Math.abs(ns)));
+        if (Math.abs(ew) >= 1) steps.put(step(steps.length() == 0 ? "Head <b>" + ewWay + "</b>"
+                : "Turn <b>" + ((ns >= 0) == (ew >= 0) ? "right" : "left") + "</b> heading <b>" + ewWay + "</b>", Math.abs(ew)));
+        if (steps.length() == 0) return new JSONObject().put("status", "ZERO_RESULTS").put("routes", new JSONArray());
+        JSONObject leg = new JSONObject().put("steps", steps).put("start_address", p.get("origin")).put("end_address", p.get("destination"));
+        return new JSONObject().put("status", "OK").put("routes", new JSONArray().put(new JSONObject().put("legs", new JSONArray().put(leg))));
+    }
+
+    static double[] latLng(String s) {
+        String[] v = s.split(",");
+        double lat = Double.parseDouble(v[0].trim()), lng = Double.parseDouble(v[1].trim());
+        if (Math.abs(lat) > 90 || Math.abs(lng) > 180) throw new IllegalArgumentException(s);
+        return new double[]{lat, lng};
+    }
+
+    static JSONObject step(String html, double meters) throws Exception {
+        long sec = Math.round(meters / 8.33), min = Math.max(1, Math.round(sec / 60.0));
+        return new JSONObject().put("html_instructions", html)
+                .put("distance", new JSONObject().put("text", meters < 1000 ? Math.round(meters) + " m" : String.format(Locale.US, "%.1f km", meters / 1000)).put("value", Math.round(meters)))
+                .put("duration", new JSONObject().put("text", min + (min == 1 ? " min" : " mins")).put("value", sec));
+    }
+}
