@@ -925,7 +925,7 @@ public class OrderListingActivity extends commonActivity {
                         txtPendingfOrder.setTextColor(getResources().getColor(R.color.gray));
                         txtTodaysOrder.setBackground(OrderListingActivity.this.getResources().getDrawable(R.drawable.border_red));
                         txtTodaysOrder.setTextColor(getResources().getColor(R.color.gray));
-                        notifyAdapter();
+                        requestForList(0, 0, "", false);
 
                     }
                     else {
@@ -952,7 +952,7 @@ public class OrderListingActivity extends commonActivity {
                             txtTodaysOrder.setBackgroundColor(OrderListingActivity.this.getResources().getColor(R.color.white));
                             txtTodaysOrder.setTextColor(getResources().getColor(R.color.gray));
 
-                            notifyAdapter();
+                            requestForList(0, 0, "", false);
 
                         }
                         else {
@@ -1020,7 +1020,7 @@ public class OrderListingActivity extends commonActivity {
                     txtPastOrder.setBackground(OrderListingActivity.this.getResources().getDrawable(R.drawable.border_red));
                     txtPastOrder.setTextColor(getResources().getColor(R.color.gray));
 
-                    notifyAdapter();
+                    requestForList(0, 2, "", true);
                 }
                 else {
                     requestForList(0, 2, "", true);
