@@ -745,7 +745,7 @@ public class OrderListingActivity extends commonActivity {
                     return;
                 }
                 else {
-
+                    arrayPast = new JSONArray();
                     if ((PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149)) {
                         if (OrderTypes == 1) {
                             requestForList(0, 6, edt_Search.getText().toString(), true);
