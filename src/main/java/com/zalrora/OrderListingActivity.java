@@ -48,7 +48,7 @@ public class OrderListingActivity extends commonActivity {
 
     public static int orderTypeFromDetails = 0;
     static SharedPreferences prefs;
-    static int OrderTypes = 1;
+    int OrderTypes = 1;
     static commonActivity actvity;
     static String TimeZone = "";
     static boolean canShowLoader = true;
