@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -134,6 +136,8 @@ public class locationmapActivity extends commonActivity{
 				destiLong = toCoordinate(getIntent().getStringExtra("longitude"));
 				
 			}
+			Location last = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (last != null) PrefUtils.saveCurrentLocation(prefs, new JSONObject().put("loccity", "").put("loclat", String.valueOf(last.getLatitude())).put("loclng", String.valueOf(last.getLongitude())));
 	        
 	        JSONObject jsoncurrLoc = PrefUtils.getCurrentLocation(prefs);
 	        if(jsoncurrLoc!=null){
@@ -352,6 +356,7 @@ public class locationmapActivity extends commonActivity{
 							layBtnGetDirection.setText("Steps");
 							RelativeLayout rel1 = (RelativeLayout) findViewById(R.id.rel1);
 						    RelativeLayout rel2 = (RelativeLayout) findViewById(R.id.rel2);
+							rel1.setVisibility(View.VISIBLE);
 							slideUp(rel2);
 							slideDown(rel1);
 						}else{
