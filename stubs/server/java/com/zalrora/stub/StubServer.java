@@ -114,6 +114,9 @@ public class StubServer {
                     case "addCrashReportV1" -> crash(q);
                     case "getLocationListForByUserId" -> locations(q);
                     case "clearOrderFile" -> clearOrders(q);
+                    case "getCustomerDetailByQRCode" -> customer(q);
+                    case "earnStamp" -> stamps(q, false);
+                    case "stampRedeem" -> stamps(q, true);
                     default -> throw new IllegalArgumentException("Unknown web method " + m);
                 };
                 out = new JSONObject().put("d", r.toString());
@@ -314,6 +317,38 @@ public class StubServer {
             if (os.getJSONObject(i).getInt("locationId") != l.getInt("locationId")) kept.put(os.getJSONObject(i));
         db.put("orders", kept);
         return ok((os.length() - kept.length()) + " order(s) of " + l.getString("locationName") + " cleared");
+    }
+
+    static JSONObject byCode(JSONObject q, String code) throws Exception {
+        JSONArray cs = db.getJSONArray("customers");
+        for (int i = 0; i < cs.length(); i++) {
+            JSONObject c = cs.getJSONObject(i);
+            if (c.getInt("restaurantId") == q.optInt("restaurantId") && c.getString("qrCode").equals(code)) return c;
+        }
+        return null;
+    }
+
+    static JSONObject customerDetail(JSONObject c) throws Exception {
+        return new JSONObject(c, new String[]{"customerId", "firstname", "emailId", "phone", "noOfStamp"});
+    }
+
+    /** The restaurant's customer with the given QR code. */
+    static JSONObject customer(JSONObject q) throws Exception {
+        JSONObject c = byCode(q, q.optString("qrCode"));
+        return c == null ? fail("Invalid customer code") : ok(new JSONObject().put("customerDetail", new JSONArray().put(customerDetail(c))));
+    }
+
+    /** Adds earnPoint stamps to the customer's card or takes redeemPoint off it; the message goes in "ukdate". */
+    static JSONObject stamps(JSONObject q, boolean redeem) throws Exception {
+        JSONObject c = byCode(q, q.optString("customerCode")), u = find("users", "userId", q.optInt("managerId"));
+        int n = q.optInt(redeem ? "redeemPoint" : "earnPoint");
+        if (c == null || c.getInt("customerId") != q.optInt("customerId")) return fail("Invalid customer");
+        if (u == null || u.getInt("restaurantId") != c.getInt("restaurantId")) return fail("Invalid user");
+        if (n <= 0) return fail("Invalid no of stamps");
+        int total = c.getInt("noOfStamp") + (redeem ? -n : n);
+        if (total < 0) return fail("Not enough stamps to redeem " + n);
+        c.put("noOfStamp", total);
+        return ok(new JSONObject().put("customerDetails", customerDetail(c))).put("ukdate", n + " stamp(s) " + (redeem ? "redeemed" : "added") + ", " + total + " now");
     }
 
     /** One route from origin to destination: first along the meridian, then along the parallel. */
