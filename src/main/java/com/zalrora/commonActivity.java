@@ -162,7 +162,7 @@ public class commonActivity extends Activity {
 
                 Log.v("topActivity", "CURRENT Activity ::" + alltasks.get(0).topActivity.getClassName());
 
-                isCheck = alltasks.get(0).topActivity.getClassName().equalsIgnoreCase("com.grazingshed_restaurant.OrderListingActivity");
+                isCheck = alltasks.get(0).topActivity.getClassName().equalsIgnoreCase(OrderListingActivity.class.getName());
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -56,7 +56,8 @@ public class customLoaderDialog {
                 hide();
                 if (isCheck) {
                     OrderListingActivity.callApiAfterNotification();
-                } else if (notificationType == 7) {
+                }
+                if (notificationType == 7) {
                     context.startActivity(objChat.length() > 0 ? new Intent(context, ChatActivity.class).putExtra("objChat", objChat)
                             : new Intent(context, ChatUserList.class));
                 }
