@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.zalrora.utils.PrefUtils;
 
@@ -23,5 +24,11 @@ public class MainActivityTest {
         PrefUtils.SaveLogin(RuntimeEnvironment.getApplication().getSharedPreferences("restapp", Context.MODE_PRIVATE), "true");
         main = AppHost.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(OrderListingActivity.class, AppHost.follow(main).getClass());
+    }
+
+    @Test
+    public void theMaintenanceScreenShowsTheMessageItIsStartedWith() {
+        UnderConstruction screen = AppHost.launch(UnderConstruction.class, new Intent().putExtra("MaintenanceMsg", "Back at 6 pm"));
+        assertEquals("Back at 6 pm", ((TextView) screen.findViewById(R.id.txtMsg)).getText().toString());
     }
 }
