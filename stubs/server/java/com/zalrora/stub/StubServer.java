@@ -26,6 +26,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -42,6 +43,7 @@ public class StubServer {
     static final char[] PASS = "stubpass".toCharArray();
     static final int PAGE = 5;
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    static final DateTimeFormatter ADDED = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     static final String[] STR = {"orderNo", "customerName", "contactNo", "orderType", "paymentMode", "paymentStatus", "contactTime", "note"};
     static final String[] ADDR = {"deliveryaddress", "deliveryaddress1", "deliveryaddresslandmark", "deliveryaddresscity", "deliveryaddresszipcode", "latitude", "longitude"};
     static final Map<Integer, String> KIND = Map.of(1, "completed", 2, "pending", 3, "cancelled", 6, "new");
@@ -68,6 +70,13 @@ public class StubServer {
                 o.put("orderdate", LocalDateTime.of(LocalDate.now().minusDays(o.getInt("daysAgo")), LocalTime.parse(o.getString("time")))
                         .format(DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm:ss a", Locale.US)));
                 o.put("history", new JSONArray());
+            }
+            JSONArray ms = db.getJSONArray("chatMessages");
+            for (int i = 0; i < ms.length(); i++) {
+                JSONObject m = ms.getJSONObject(i);
+                message(m.put("content", Base64.getEncoder().encodeToString(m.optString("text").getBytes(StandardCharsets.UTF_8))),
+                        find("chatSessions", "chatSessionId", m.getInt("chatSessionId")), m.getInt("sendby") == 1,
+                        LocalDateTime.of(LocalDate.now().minusDays(m.getInt("daysAgo")), LocalTime.parse(m.getString("time"))));
             }
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
@@ -117,6 +126,8 @@ public class StubServer {
                     case "getCustomerDetailByQRCode" -> customer(q);
                     case "earnStamp" -> stamps(q, false);
                     case "stampRedeem" -> stamps(q, true);
+                    case "myChatList" -> chatList(q);
+                    case "userChatMessage" -> chat(q);
                     default -> throw new IllegalArgumentException("Unknown web method " + m);
                 };
                 out = new JSONObject().put("d", r.toString());
@@ -349,6 +360,69 @@ public class StubServer {
         if (total < 0) return fail("Not enough stamps to redeem " + n);
         c.put("noOfStamp", total);
         return ok(new JSONObject().put("customerDetails", customerDetail(c))).put("ukdate", n + " stamp(s) " + (redeem ? "redeemed" : "added") + ", " + total + " now");
+    }
+
+    /** The restaurant user's (customerId) chats whose customer's name holds searchText, a page at a time after lastsessionId. */
+    static JSONObject chatList(JSONObject q) throws Exception {
+        String search = q.optString("searchText").trim().toLowerCase();
+        JSONArray ss = db.getJSONArray("chatSessions"), rows = new JSONArray();
+        int total = 0;
+        for (int i = 0; i < ss.length(); i++) {
+            JSONObject s = ss.getJSONObject(i);
+            if (s.getInt("userId") != q.optInt("customerId") || !s.getString("name").toLowerCase().contains(search)) continue;
+            total++;
+            if (s.getInt("chatSessionId") > q.optInt("lastsessionId") && rows.length() < PAGE) rows.put(s);
+        }
+        return rows.length() == 0 ? fail("No chats found") : ok(new JSONObject().put("TotalCount", total).put("objChatList", rows));
+    }
+
+    /**
+     * The chat of a restaurant user (sendby 2) or its customer (sendby 1) with the other: stores a non-blank message while the
+     * chat is active and returns the chat's messages after lastAddedDate, a page at a time. A customer's message raises the
+     * user's unread count; the user's request clears it.
+     */
+    static JSONObject chat(JSONObject q) throws Exception {
+        boolean byCustomer = q.optInt("sendby") == 1;
+        JSONArray ss = db.getJSONArray("chatSessions"), ms = db.getJSONArray("chatMessages"), rows = new JSONArray();
+        int user = q.optInt(byCustomer ? "receiver" : "sender"), customer = q.optInt(byCustomer ? "sender" : "receiver");
+        JSONObject s = null;
+        for (int i = 0; i < ss.length(); i++) {
+            JSONObject c = ss.getJSONObject(i);
+            if (c.getInt("userId") == user && c.getInt("customerId") == customer && c.getInt("restaurantId") == q.optInt("restaurantId")) s = c;
+        }
+        if (s == null) return fail("Chat not found");
+        int id = s.getInt("chatSessionId");
+        if (s.getInt("isChatActive") == 1 && !new String(Base64.getDecoder().decode(q.optString("content")), StandardCharsets.UTF_8).trim().isEmpty()) {
+            ms.put(message(new JSONObject().put("chatContentId", ms.getJSONObject(ms.length() - 1).getInt("chatContentId") + 1).put("chatSessionId", id)
+                    .put("chatType", q.optInt("chatType")).put("content", q.getString("content")), s, byCustomer, LocalDateTime.now()));
+            if (byCustomer) s.put("isUnreadCount", s.getInt("isUnreadCount") + 1);
+        }
+        if (!byCustomer) s.put("isUnreadCount", 0);
+        String last = q.optString("lastAddedDate");
+        int more = 0;
+        for (int i = 0; i < ms.length(); i++) {
+            JSONObject m = ms.getJSONObject(i);
+            if (m.getInt("chatSessionId") != id || m.getString("addedDate").compareTo(q.optString("lastAddedDate")) <= 0) continue;
+            if (rows.length() == PAGE) {
+                more = 1;
+            } else {
+                rows.put(m);
+                last = m.getString("addedDate");
+            }
+        }
+        return ok(new JSONObject().put("chatSessionId", id).put("lastAddedDate", last).put("isPaging", more).put("isChatActive", s.getInt("isChatActive"))
+                .put("isChatActiveMessage", s.optString("isChatActiveMessage")).put("chatList", rows));
+    }
+
+    /** Fills in a message of chat s, sent by its customer or its restaurant user at the given time. */
+    static JSONObject message(JSONObject m, JSONObject s, boolean byCustomer, LocalDateTime at) throws Exception {
+        String[] names = {s.getString("name"), find("users", "userId", s.getInt("userId")).getString("firstName")};
+        int[] ids = {s.getInt("customerId"), s.getInt("userId")};
+        int from = byCustomer ? 0 : 1;
+        return m.put("sender", ids[from]).put("receiver", ids[1 - from]).put("senderName", names[from]).put("receiverName", names[1 - from])
+                .put("chatType", m.optInt("chatType")).put("file", m.optString("file")).put("localLink", m.optString("localLink"))
+                .put("isUploading", "0").put("isExists", 0).put("createDate", at.toLocalDate().toString())
+                .put("createTime", at.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).put("addedDate", at.format(ADDED));
     }
 
     /** One route from origin to destination: first along the meridian, then along the parallel. */
