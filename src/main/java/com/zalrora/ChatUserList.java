@@ -196,7 +196,7 @@ public class ChatUserList extends commonActivity implements VolleyRequestListene
             JSONObject object = new JSONObject();
             // The customer id is sent as a string.
             object.put("customerId", "" + PrefUtils.getUser(prefs));
-            object.put("lastsessionId", lastChatSessionId);
+            object.put("lastsessionId", lastSessionId);
             object.put("searchText", searchText);
 
             VolleyService.getInstance().post(this, 1, "http://backend.example/RestaurantAPI.asmx/myChatList", object, ChatUserList.this, RequestCode.ChatUserID, false);
@@ -275,8 +275,8 @@ public class ChatUserList extends commonActivity implements VolleyRequestListene
                         arrayChatUser = jObj.getJSONArray("objChatList");
 
                         if (arrayChatUser != null && arrayChatUser.length() > 0) {
-                            // The last row's chatSessionId becomes the paging marker for the next
-                            // request. For example, rows with ids 5, 9 and 12 set it to 12.
+                            // The last row's chatSessionId is kept as the marker of the loaded page.
+                            // For example, rows with ids 5, 9 and 12 set it to 12.
                             jObj = arrayChatUser.getJSONObject(arrayChatUser.length() - 1);
                             lastChatSessionId = jObj.getInt("chatSessionId");
                         }
