@@ -290,7 +290,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 	 * so no partial row is inserted.
 	 */
 	public void addMessagetoDatabase(JSONObject jobjSingleMessage, String chatSessionId, String lastMsgDate, SharedPreferences preferences) {
-		myDataBase = Databasehelper.this.getWritableDatabase();
+		writeDatabase();
 		myDataBase.beginTransaction();
 		try {
 			SQLiteStatement insert = myDataBase.compileStatement("Insert into chat_message(userId,chatContentId,chatType,sender,receiver,senderName,receiverName,content,file,localLink,Uploading,Exist,createDate,createTime,chatSessionId,lastMsgDate) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
