@@ -493,6 +493,7 @@ public class ChatActivity extends commonActivity {
 
                     isChatActiveMessage = objResult.getString("isChatActiveMessage");
                     isChatActive = objResult.getInt("isChatActive");
+                    checkifChatIsActive();
                     // The session id and the date cursor are taken from every successful response,
                     // even one with no new messages. The next request then asks only for what came
                     // after this point.
@@ -942,7 +943,8 @@ public class ChatActivity extends commonActivity {
 
     /**
      * The receiver is registered while the screen is resumed and unregistered in onStop. Each
-     * ACTION_CHAT_HOME broadcast triggers a silent fetch of new messages.
+     * ACTION_CHAT_HOME broadcast triggers a silent fetch of new messages, as does the 5-second poll
+     * started here.
      */
     @Override
     protected void onResume() {
@@ -957,6 +959,7 @@ public class ChatActivity extends commonActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        startTimerForChatAPI();
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
