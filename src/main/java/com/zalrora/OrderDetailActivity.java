@@ -33,6 +33,7 @@ import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
 import com.bxl.config.editor.BXLConfigLoader;
 import com.zalrora.PrinterControl.BixolonPrinter;
+import com.zalrora.PrinterControl.EscapeSequence;
 import com.zalrora.adpter.AdpOffers;
 import com.zalrora.adpter.AdpOrderStatus;
 import com.zalrora.adpter.adpCartItems;

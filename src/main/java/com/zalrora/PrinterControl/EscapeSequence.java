@@ -53,7 +53,7 @@ public final class EscapeSequence {
     /**
      * An unknown value returns "", so appending the result for a bad code prints nothing.
      */
-    static String getString(final int value) {
+    public static String getString(final int value) {
 
         switch (value) {
 
