@@ -605,11 +605,6 @@ public class OrderDetailActivity extends commonActivity {
                 if (cardCharge > 0) {
                     printTextTwoColumns("Transaction Fee", globalfunction.formatCurrency(cardCharge, jsonObj.getString("currencycode")) + NEXT_LINE);
                 }
-
-                if (discount > 0) {
-                    printTextTwoColumns("Discount", globalfunction.formatCurrency(discount, jsonObj.getString("currencycode")) + NEXT_LINE);
-
-                }
                 setLine(printerModel);
                 printTextTwoColumns("Net Total", globalfunction.formatCurrency(netTotal, jsonObj.getString("currencycode")) + NEXT_LINE);
                 setLine(printerModel);
