@@ -48,7 +48,7 @@ public class StubServer {
     static final String[] ADDR = {"deliveryaddress", "deliveryaddress1", "deliveryaddresslandmark", "deliveryaddresscity", "deliveryaddresszipcode", "latitude", "longitude"};
     static final Map<Integer, String> KIND = Map.of(1, "completed", 2, "pending", 3, "cancelled", 6, "new");
     static JSONObject db;
-    static final JSONArray crashReports = new JSONArray();
+    public static final JSONArray crashReports = new JSONArray();
 
     public static void main(String[] args) throws Exception {
         start();
