@@ -74,14 +74,18 @@ public class AppHost {
         idle();
     }
 
+    private static OrderListingActivity shown;
+
     /** Logs in through the login screen against the stub server and returns the order list it opens. */
     public static OrderListingActivity login(String user, String password) throws Exception {
+        // The earlier order list has left the screen: its minute refresh stops, as in its onStop.
+        if (shown != null && shown.timer != null) shown.timer.cancel();
         LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.edtUserName, user);
         type(login, R.id.edtPassword, password);
         click(login, R.id.btnSubmit);
         await(login::isFinishing);
-        return (OrderListingActivity) follow(login);
+        return shown = (OrderListingActivity) follow(login);
     }
 
     /** Writes a PNG of the screen as a person sees it. */

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.zalrora.utils.PrefUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +30,6 @@ import java.util.List;
 public class OrderListTest {
 
     OrderListingActivity orders;
-
-    /** A manager's list refreshes every minute from a timer; stop it as leaving the screen would, so it can't reload a later test's list. */
-    @After
-    public void stopRefresh() {
-        if (orders != null && orders.timer != null) orders.timer.cancel();
-    }
 
     @Test
     public void plainRestaurantShowsTodayAndPastOrdersPagesAndOpensOne() throws Exception {
