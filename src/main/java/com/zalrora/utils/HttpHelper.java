@@ -8,9 +8,11 @@ import android.util.Log;
 import com.zalrora.commonActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -19,6 +21,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -26,6 +31,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -216,6 +222,15 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 					objReader.close();
 					strResult = buffer.toString();
 
+				} else if (urlAndMethod[0].toString().contains(constants.POST_IMAGE)) {
+					// Multipart form data: the file urlAndMethod[3] as part urlAndMethod[2], then the pairs.
+					MultipartEntity entity = new MultipartEntity();
+					entity.addPart(urlAndMethod[2], new FileBody(new File(urlAndMethod[3])));
+					for (NameValuePair pair : objValuePair)
+						entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
+					HttpPost objHttpPost = new HttpPost(strURL);
+					objHttpPost.setEntity(entity);
+					strResult = EntityUtils.toString(new DefaultHttpClient().execute(objHttpPost).getEntity());
 				}
 
 

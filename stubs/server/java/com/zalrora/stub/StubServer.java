@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.LocalDate;
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -91,6 +94,7 @@ public class StubServer {
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             for (HttpServer s : new HttpServer[]{http, https}) {
                 s.createContext("/", StubServer::handle);
+                s.createContext("/ChatFiles/", StubServer::chatFile);
                 s.start();
             }
         } catch (BindException e) {
@@ -108,6 +112,8 @@ public class StubServer {
         try {
             if (path.equals("/maps/api/directions/json")) {
                 out = directions(ex.getRequestURI().getRawQuery());
+            } else if (m.equals("userChat")) {
+                out = upload(ex);
             } else {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
                 JSONObject q = new JSONObject(body.isEmpty() ? "{}" : body);
@@ -460,5 +466,50 @@ public class StubServer {
         return new JSONObject().put("html_instructions", html)
                 .put("distance", new JSONObject().put("text", meters < 1000 ? Math.round(meters) + " m" : String.format(Locale.US, "%.1f km", meters / 1000)).put("value", Math.round(meters)))
                 .put("duration", new JSONObject().put("text", min + (min == 1 ? " min" : " mins")).put("value", sec));
+    }
+
+    /** Where uploaded chat photos are kept, served back under /ChatFiles/. */
+    static final Path FILES = Paths.get("target", "chat-files");
+
+    /**
+     * The chat photo upload, multipart form data: the file "Photo" and the message's fields. Keeps the photo, stores it as an
+     * image message of the chat and replies, without the "d" wrapper, the chat's messages after lastAddedDate and the
+     * uploaded photo's localLink.
+     */
+    static JSONObject upload(HttpExchange ex) throws Exception {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        Map<String, String> p = new HashMap<>();
+        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher h = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+            if (end < 0 || !h.find() || h.start() > end) continue;
+            String v = part.substring(end + 4, part.length() - 2);
+            if (h.group(3) != null) p.put("filename", h.group(3));
+            p.put(h.group(1), h.group(3) != null ? v : new String(v.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        JSONObject s = find("chatSessions", "chatSessionId", Integer.parseInt(p.get("chatSessionId")));
+        boolean byCustomer = "1".equals(p.get("sendby"));
+        if (s == null || s.getInt(byCustomer ? "customerId" : "userId") != Integer.parseInt(p.get("sender"))) return fail("Chat not found");
+        JSONArray ms = db.getJSONArray("chatMessages");
+        int id = ms.getJSONObject(ms.length() - 1).getInt("chatContentId") + 1;
+        String name = id + "_" + p.get("filename");
+        Files.createDirectories(FILES);
+        Files.write(FILES.resolve(name), p.get("Photo").getBytes(StandardCharsets.ISO_8859_1));
+        ms.put(message(new JSONObject().put("chatContentId", id).put("chatSessionId", s.getInt("chatSessionId")).put("chatType", p.get("chatType"))
+                .put("content", p.get("content")).put("file", "https://chat-backend.example/ChatFiles/" + name).put("localLink", p.get("localLink")),
+                s, byCustomer, LocalDateTime.now()));
+        return chat(new JSONObject().put("sendby", p.get("sendby")).put("sender", p.get("sender")).put("receiver", s.getInt(byCustomer ? "userId" : "customerId"))
+                .put("restaurantId", s.getInt("restaurantId")).put("content", "").put("lastAddedDate", p.get("lastAddedDate")))
+                .put("uploadedImagePath", new JSONArray().put(p.get("localLink")));
+    }
+
+    /** An uploaded chat photo, by its URL. */
+    static void chatFile(HttpExchange ex) throws IOException {
+        Path f = FILES.resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
+        byte[] b = Files.exists(f) ? Files.readAllBytes(f) : new byte[0];
+        ex.sendResponseHeaders(b.length > 0 ? 200 : 404, b.length > 0 ? b.length : -1);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 }
