@@ -558,14 +558,14 @@ public class ChatActivity extends commonActivity {
                                             if (objChat.getString("localLink").length() > 0) {
                                                 if (objChat.getString("localLink").equalsIgnoreCase(Imgpath)) {
                                                     objChatList = objChat;
-                                                    index = i;
                                                     break;
                                                 }
                                             }
                                         }
                                     }
-                                    // The index is the row's position within the response's
-                                    // chatList.
+                                    // The index is the uploading row's position in the shown list.
+                                    for (int i = 0; i < arrayChatList.length(); i++)
+                                        if (arrayChatList.getJSONObject(i).getString("localLink").equalsIgnoreCase(Imgpath)) index = i;
                                     updateImageInDatabase(objChatList, true, index);
                                 }
                             }
