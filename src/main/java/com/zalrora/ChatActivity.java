@@ -405,7 +405,7 @@ public class ChatActivity extends commonActivity {
             if (chatType == constants.CHAT_MSG_TYPE.IMAGE && localLink != null && localLink.length() > 0) {
                 List<NameValuePair> nameValuePairs = new ArrayList<>();
                 nameValuePairs.add(new BasicNameValuePair("sender", String.valueOf(PrefUtils.getUser(prefs))));
-                nameValuePairs.add(new BasicNameValuePair("receiver", String.valueOf(1)));
+                nameValuePairs.add(new BasicNameValuePair("receiver", objUser.getString("customerId")));
                 nameValuePairs.add(new BasicNameValuePair("lastAddedDate", lastMsgDate));
                 nameValuePairs.add(new BasicNameValuePair("chatSessionId", String.valueOf(chatSessionId)));
                 nameValuePairs.add(new BasicNameValuePair("content", message));
@@ -423,7 +423,7 @@ public class ChatActivity extends commonActivity {
                 objMsg.put("chatContentId", 0);
                 objMsg.put("chatType", chatType.ordinal());
                 objMsg.put("sender", PrefUtils.getUser(prefs));
-                objMsg.put("receiver", 1);
+                objMsg.put("receiver", objUser.getInt("customerId"));
                 if (PrefUtils.getLogin(prefs).equalsIgnoreCase("true")) {
                     JSONObject objRes = new JSONObject(PrefUtils.getUserDetail(prefs));
                     objMsg.put("senderName", objRes.getString("firstname"));
