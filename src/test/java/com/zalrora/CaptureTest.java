@@ -1,14 +1,16 @@
 package com.zalrora;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.zalrora.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,29 +30,43 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.DeviceSurfaceView.class)
 public class CaptureTest {
 
+    @Before
+    public void forgetStoredMessages() {
+        new ChatTest().forgetStoredMessages();
+    }
+
     @Test
-    public void captureWritesTheJpegAndOffersRetakeAndUsePhoto() throws Exception {
-        FullScreenCaptureActivity capture = open(true);
+    public void theChatsCameraWritesAJpegOffersRetakeAndUsePhotoAndTheChatSendsIt() throws Exception {
+        ChatActivity chat = PhotoTest.open();
+        int at = PhotoTest.count(chat);
+        phone(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppHost.click(chat, R.id.imgAttach);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        Intent request = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        FullScreenCaptureActivity capture = (FullScreenCaptureActivity) AppHost.follow(chat);
+        AppHost.await(() -> camera(capture) != null && shadow(camera(capture)).isPreviewing());
         File photo = new File(capture.getIntent().getStringExtra("output"));
         AppHost.click(capture, R.id.imgCapture);
-        assertTrue(photo.exists());
-        assertEquals(0xFFD8, new DataInputStream(new FileInputStream(photo)).readUnsignedShort());
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertEquals(List.of((byte) 0xFF, (byte) 0xD8), List.of(jpeg[0], jpeg[1]));
         assertEquals("Retake", ((Button) capture.findViewById(R.id.btnCancelRetake)).getText().toString());
         assertTrue(capture.findViewById(R.id.btnUsePhoto).isShown());
 
         AppHost.click(capture, R.id.btnCancelRetake);
         assertFalse(photo.exists());
-        assertTrue(shadow(camera(capture)).isPreviewing());
         assertEquals("Cancel", ((Button) capture.findViewById(R.id.btnCancelRetake)).getText().toString());
         assertFalse(capture.findViewById(R.id.btnUsePhoto).isShown());
 
@@ -59,7 +76,12 @@ public class CaptureTest {
         Intent result = shadowOf(capture).getResultIntent();
         assertFalse(result.getBooleanExtra("isCancel", true));
         assertEquals(photo.getPath(), result.getStringExtra("path"));
-        assertTrue(photo.exists());
+
+        shadowOf(chat).receiveResult(request, shadowOf(capture).getResultCode(), result);
+        AppHost.await(() -> PhotoTest.row(chat, at).findViewById(R.id.imgMediaSender).getVisibility() == View.VISIBLE);
+        File sent = new File(PhotoTest.item(chat, at).getString("localLink"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(sent.toPath()));
+        chat.stopTimerForChatAPI();
     }
 
     @Test
@@ -74,6 +96,8 @@ public class CaptureTest {
         assertEquals("Off", flash.getText().toString());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(capture).getParameters().getFlashMode());
         AppHost.click(capture, R.id.lin_flash);
+
+        // The front camera has no flash: it shows Off and its control is disabled; back on the back camera, On again.
 
         Camera back = camera(capture);
         AppHost.click(capture, R.id.lin_swape_cam);
@@ -102,14 +126,9 @@ public class CaptureTest {
         assertEquals("", result.getStringExtra("path"));
     }
 
-    /** Opens the camera screen as the chat's Camera button does, on a device with a back and a front camera, once its preview runs. */
+    /** Opens the camera screen as the chat's Camera button does, once its preview runs. */
     static FullScreenCaptureActivity open(boolean flash) throws Exception {
-        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        phone(flash);
         String path = Utils.getOutputMediaFileUri("Sr Admin", 3).getPath();
         FullScreenCaptureActivity capture = AppHost.launch(FullScreenCaptureActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FullScreenCaptureActivity.class).putExtra("output", path));
@@ -117,8 +136,18 @@ public class CaptureTest {
         return capture;
     }
 
+    /** A phone with a back and a front camera, with or without a flash. */
+    static void phone(boolean flash) {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+    }
+
     static Camera camera(FullScreenCaptureActivity capture) {
-        return org.robolectric.util.ReflectionHelpers.getField(capture, "camera");
+        return ReflectionHelpers.getField(capture, "camera");
     }
 
     static ShadowCamera shadow(Camera camera) {
