@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,15 +15,25 @@ import android.widget.TextView;
 
 import com.zalrora.stub.StubServer;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-/** Runs the app's screens in Robolectric the way a phone would: starts, follows and draws them. */
+/**
+ * Runs the app's screens in Robolectric the way a phone would: starts, follows and draws them. The
+ * tests extend it.
+ */
 public class AppHost {
 
     static {
@@ -74,6 +85,14 @@ public class AppHost {
         idle();
     }
 
+    /** Requests still on their way reply to this test's screens, as they would before a phone moves on. */
+    @After
+    public void settle() throws InterruptedException {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        idle();
+    }
+
     private static OrderListingActivity shown;
 
     /** Logs in through the login screen against the stub server and returns the order list it opens. */
@@ -86,6 +105,18 @@ public class AppHost {
         click(login, R.id.btnSubmit);
         await(login::isFinishing);
         return shown = (OrderListingActivity) follow(login);
+    }
+
+    /** Sends the stub server a request as another device would, and returns its reply. */
+    public static String post(String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Writes a PNG of the screen as a person sees it. */

@@ -40,7 +40,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.DeviceSurfaceView.class)
-public class CaptureTest {
+public class CaptureTest extends AppHost {
 
     @Before
     public void forgetStoredMessages() {

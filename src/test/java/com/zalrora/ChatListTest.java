@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
+public class ChatListTest extends AppHost {
 
     @Test
     public void theChatButtonListsTheChatsWithUnreadBadgesAndARowOpensItsChat() throws Exception {

@@ -24,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -37,7 +33,7 @@ import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppHost {
     /**
      * The chat database stays from run to run, but the stub server numbers its messages anew in each, and the app takes a
      * message whose chatContentId is stored already for one it has.
@@ -162,14 +158,7 @@ public class ChatTest {
 
     /** Posts to the chat server's userChatMessage as an app would and returns the reply. */
     static String chatServer(JSONObject request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://chat-backend.example/RestaurantAPI.asmx/userChatMessage").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return post("https://chat-backend.example/RestaurantAPI.asmx/userChatMessage", request.toString());
     }
 
     private static String base64(String text) {

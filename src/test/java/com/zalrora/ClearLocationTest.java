@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClearLocationTest {
+public class ClearLocationTest extends AppHost {
 
     @Test
     public void clearingALocationAfterConfirmingRemovesItsRow() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomerTest {
+public class CustomerTest extends AppHost {
 
     /** The scanner beeps on a scan: the host plays any sound. */
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DirectionsTest {
+public class DirectionsTest extends AppHost {
 
     @Test
     public void directionShowsTheRouteFromTheDeviceWithItsStepsAndZoom() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppHost {
 
     @Test
     public void missingFieldsAndAWrongPasswordKeepTheLoginScreen() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHost {
 
     @Test
     public void startOpensLoginWhenLoggedOutAndOrdersWhenLoggedIn() throws Exception {

@@ -21,15 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderDetailTest {
+public class OrderDetailTest extends AppHost {
 
     @Test
     public void detailShowsTheOrderItsItemsOffersAndCharges() throws Exception {
@@ -76,7 +71,7 @@ public class OrderDetailTest {
     @Test
     public void aChangeNeedsAStatusASubStatusAndADriver() throws Exception {
         // The manager has meanwhile refunded the order, a status staff may not set, so none is chosen.
-        post("updateOrderStatusForDeliveryApp", "{orderId:1009,orderstatusId:9,statuschangedBy:10,restaurantId:1}");
+        setStatus("{orderId:1009,orderstatusId:9,statuschangedBy:10,restaurantId:1}");
         OrderDetailActivity detail = open(AppHost.login("staff", "staff123"), "ORD1009");
         AppHost.click(detail, R.id.btnChangeStatus);
         assertEquals("Please select order status", AppHost.alert());
@@ -121,9 +116,9 @@ public class OrderDetailTest {
     /** Puts the orders these tests change back as seeded, for the tests that run after them. */
     @After
     public void restoreOrders() throws Exception {
-        post("updateOrderStatusForDeliveryApp", "{orderId:1013,orderstatusId:1,statuschangedBy:10,restaurantId:1}");
-        post("updateOrderStatusForDeliveryApp", "{orderId:1009,orderstatusId:7,statuschangedBy:10,restaurantId:1}");
-        post("updateOrderStatusForDeliveryApp", "{orderId:1011,orderstatusId:3,deliverydriverId:12,statuschangedBy:10,restaurantId:1}");
+        setStatus("{orderId:1013,orderstatusId:1,statuschangedBy:10,restaurantId:1}");
+        setStatus("{orderId:1009,orderstatusId:7,statuschangedBy:10,restaurantId:1}");
+        setStatus("{orderId:1011,orderstatusId:3,deliverydriverId:12,statuschangedBy:10,restaurantId:1}");
     }
 
     /** Waits for the list, taps the order's row and opens the detail it starts, loaded. */
@@ -184,14 +179,8 @@ public class OrderDetailTest {
         return b.toString();
     }
 
-    private static void post(String method, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://ordering-backend.example/RestaurantAPI.asmx/" + method).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("success"));
-        }
+    /** Another till changes an order's status. */
+    static void setStatus(String json) throws Exception {
+        assertTrue(post("http://ordering-backend.example/RestaurantAPI.asmx/updateOrderStatusForDeliveryApp", json).contains("success"));
     }
 }

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class OrderListTest {
+public class OrderListTest extends AppHost {
 
     OrderListingActivity orders;
 

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
+public class PhotoTest extends AppHost {
 
     @Before
     public void forgetStoredMessages() {

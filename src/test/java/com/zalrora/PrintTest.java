@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrintTest {
+public class PrintTest extends AppHost {
 
     // What the printer gets before each printed text: normal mode, alignment (0 left, 2 right),
     // font A, character height (0 single, 1 double) and spacing 0, as ESC/POS commands.

@@ -28,16 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppHost {
 
     /** The phone: it plays any sound, its top task is the order list, and no screen of an earlier test is still shown. */
     @Before
@@ -57,7 +52,7 @@ public class PushTest {
     public void aNewOrderPushReloadsTheShownOrderListNotifiesAndAlerts() throws Exception {
         OrderListingActivity orders = AppHost.login("bay", "bay123");
         AppHost.await(() -> rows(orders).equals("ORD1028"));
-        order("{orderId:1029,orderstatusId:1,statuschangedBy:40,restaurantId:149}");
+        OrderDetailTest.setStatus("{orderId:1029,orderstatusId:1,statuschangedBy:40,restaurantId:149}");
 
         push("message", "New order ORD1029");
         AppHost.await(() -> rows(orders).equals("ORD1029|ORD1028"));
@@ -68,7 +63,7 @@ public class PushTest {
         assertEquals("New order ORD1029", AppHost.alert());
 
         // The order is taken meanwhile; OK on the alert reloads the list, which is on top.
-        order("{orderId:1029,orderstatusId:2,suborderstatusId:21,statuschangedBy:40,restaurantId:149}");
+        OrderDetailTest.setStatus("{orderId:1029,orderstatusId:2,suborderstatusId:21,statuschangedBy:40,restaurantId:149}");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOkPopup).performClick();
         AppHost.await(() -> rows(orders).equals("ORD1028"));
     }
@@ -137,15 +132,4 @@ public class PushTest {
         return b.toString();
     }
 
-    /** Another till changes an order's status. */
-    private static void order(String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/RestaurantAPI.asmx/updateOrderStatusForDeliveryApp").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("success"));
-        }
-    }
 }
