@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,9 +107,5 @@ public class DirectionsTest extends AppHost {
 
     private static String page(View webView) {
         return shadowOf((WebView) webView).getLastLoadDataWithBaseURL() == null ? "" : shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -163,10 +163,6 @@ public class OrderDetailTest extends AppHost {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The shown texts of a row, joined with "|". */
     private static String row(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();
