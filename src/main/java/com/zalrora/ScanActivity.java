@@ -91,6 +91,7 @@ public class ScanActivity extends commonActivity {
                                 Toast.makeText(ScanActivity.this, "Invalid QR CODE!", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            flag = false;
                             e.printStackTrace();
                         }
                     }
@@ -186,6 +187,7 @@ public class ScanActivity extends commonActivity {
     }
 
     private void parseLoginResponse(String msg) {
+        flag = false;
         try {
             JSONObject json = new JSONObject(msg);
 

@@ -62,36 +62,49 @@ public class ChatTest extends AppHost {
 
     @Test
     public void storedHistoryComesFirstAPageAtATimeAndARepeatedReplyAddsNothing() throws Exception {
-        ChatUserList list = ChatListTest.open("manager", "manager123");
-        Databasehelper db = new Databasehelper(list);
-        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
-        for (int i = 1; i <= 25; i++)
-            db.addMessagetoDatabase(new JSONObject().put("chatContentId", 1000 + i).put("chatType", 0).put("sender", i % 2 == 0 ? 10 : 502)
-                    .put("receiver", i % 2 == 0 ? 502 : 10).put("senderName", "").put("receiverName", "").put("content", base64("Message " + i))
-                    .put("file", "").put("localLink", "").put("isUploading", "0").put("isExists", 0)
-                    .put("createDate", LocalDate.now().minusDays(i <= 12 ? 5 : 4).toString()).put("createTime", "10:00:00"), "2", now, LoginTest.prefs());
-
-        ChatActivity chat = ChatListTest.tap(list, "Ben Carter");
+        ChatActivity chat = ChatListTest.tap(store(25), "Ben Carter");
         List<String> rows = rows(chat);
         assertEquals(20, rows.size());
         assertEquals(List.of(day(5) + " me: Message 6", day(4) + " them: Message 13", "them: Message 25"), List.of(rows.get(0), rows.get(7), rows.get(19)));
-
-        ListView listChat = chat.findViewById(R.id.listChat);
-        View loadMore = listChat.getAdapter().getView(0, null, listChat).findViewById(R.id.btnLoadMore);
-        assertEquals(View.VISIBLE, loadMore.getVisibility());
-        loadMore.performClick();
-        rows = rows(chat);
-        assertEquals(25, rows.size());
-        assertEquals(List.of(day(5) + " them: Message 1", "me: Message 6", day(4) + " them: Message 13"), List.of(rows.get(0), rows.get(5), rows.get(12)));
 
         // The same reply twice, as when a poll and a push fetch overlap: its one new message is added once.
         String reply = chatServer(new JSONObject().put("sendby", 2).put("sender", 10).put("receiver", 502).put("restaurantId", 1).put("content", ""));
         chat.setBackApiResponse(reply, 301);
         chat.setBackApiResponse(reply, 301);
         rows = rows(chat);
-        assertEquals(26, rows.size());
-        assertEquals(day(3) + " them: Thanks for the quick delivery!", rows.get(25));
+        assertEquals(21, rows.size());
+        assertEquals(day(3) + " them: Thanks for the quick delivery!", rows.get(20));
         chat.stopTimerForChatAPI();
+    }
+
+    @Test
+    public void loadMoreShowsWhileAStoredMessageIsNotShownAndBringsTheOlderPage() throws Exception {
+        ChatActivity chat = ChatListTest.tap(store(21), "Ben Carter");
+        assertEquals(20, rows(chat).size());
+        assertEquals(View.VISIBLE, loadMore(chat).getVisibility());
+        loadMore(chat).performClick();
+        List<String> rows = rows(chat);
+        assertEquals(List.of(day(5) + " them: Message 1", "me: Message 2", day(4) + " them: Message 13"), List.of(rows.get(0), rows.get(1), rows.get(12)));
+        assertEquals(View.GONE, loadMore(chat).getVisibility());
+        chat.stopTimerForChatAPI();
+    }
+
+    /** Stores Message 1 to count between the manager and Ben Carter, the first twelve five days ago, the rest four; opens the manager's chats. */
+    private static ChatUserList store(int count) throws Exception {
+        ChatUserList list = ChatListTest.open("manager", "manager123");
+        Databasehelper db = new Databasehelper(list);
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+        for (int i = 1; i <= count; i++)
+            db.addMessagetoDatabase(new JSONObject().put("chatContentId", 1000 + i).put("chatType", 0).put("sender", i % 2 == 0 ? 10 : 502)
+                    .put("receiver", i % 2 == 0 ? 502 : 10).put("senderName", "").put("receiverName", "").put("content", base64("Message " + i))
+                    .put("file", "").put("localLink", "").put("isUploading", "0").put("isExists", 0)
+                    .put("createDate", LocalDate.now().minusDays(i <= 12 ? 5 : 4).toString()).put("createTime", "10:00:00"), "2", now, LoginTest.prefs());
+        return list;
+    }
+
+    private static View loadMore(ChatActivity chat) {
+        ListView listChat = chat.findViewById(R.id.listChat);
+        return listChat.getAdapter().getView(0, null, listChat).findViewById(R.id.btnLoadMore);
     }
 
     @Test

@@ -63,6 +63,16 @@ public class CustomerTest extends AppHost {
     }
 
     @Test
+    public void aScanAfterAnUnreadableOrRefusedCodeIsHandledAsTheFirst() throws Exception {
+        ScanActivity scanner = scanner("cafe", "cafe123");
+        scan(scanner, "14801234");
+        scan(scanner, "{\"customerQrCode\":\"14901234\"}");
+        AppHost.await(() -> "Invalid customer code".equals(AppHost.alert()));
+        scan(scanner, "{\"customerQrCode\":\"14801234\"}");
+        assertEquals("501|Olivia Reed|olivia@example.com|07700 900501|14801234|4", fields(next(scanner)));
+    }
+
+    @Test
     public void stampsAreAddedAndRedeemedOnTheServersCount() throws Exception {
         // Two tills open Noah's card (12 stamps): the first redeems 9, so the server refuses the second's redeem.
         CustomerDetailActivity first = card("14805678"), second = card("14805678");

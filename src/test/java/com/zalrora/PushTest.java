@@ -78,7 +78,7 @@ public class PushTest extends AppHost {
         assertEquals(constants.ACTION_NEW_ORDER, lastBroadcast().getAction());
         assertEquals(MainActivity.class.getName(), opens("Order ready"));
 
-        // A chat push refreshes an open conversation or updates an open chat list, without a notification...
+        // A chat push refreshes an open conversation or updates an open chat list, without a notification.
         OrderListingActivity orders = AppHost.login("manager", "manager123");
         commonActivity.activity = new ChatActivity();
         push("message", "Hi", "notificationType", "7", "customerId", "12", "firstname", "Sue");
@@ -88,15 +88,29 @@ public class PushTest extends AppHost {
         assertEquals(constants.ACTION_CHAT_USER, lastBroadcast().getAction());
         assertEquals("12", lastBroadcast().getStringExtra("customerId"));
         assertEquals(1, notes.size());
+    }
 
-        // ...and elsewhere notifies and shows in the app, where OK on the order list reloads it and opens the chats.
+    @Test
+    public void aChatPushElsewhereNotifiesAndOkOnItsInAppAlertOpensThatCustomersConversation() throws Exception {
+        new ChatTest().forgetStoredMessages();
+        OrderListingActivity orders = AppHost.login("manager", "manager123");
         commonActivity.activity = orders;
-        push("message", "Hi", "notificationType", "7", "customerId", "12", "firstname", "Sue");
+        push("message", "Hi", "notificationType", "7", "customerId", "501", "firstname", "Alice Brown");
         assertEquals(OrderListingActivity.class.getName(), opens("Hi"));
         commonActivity.mHandleMessageReceiver.onReceive(orders, lastBroadcast());
         assertEquals("Hi", AppHost.alert());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOkPopup).performClick();
-        assertEquals(ChatUserList.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+        ChatActivity chat = (ChatActivity) AppHost.follow(orders);
+        assertEquals("Alice Brown", ((TextView) chat.findViewById(R.id.txtHeader)).getText().toString());
+        AppHost.await(() -> ChatTest.rows(chat).contains("them: The gate code is 1234"));
+        chat.stopTimerForChatAPI();
+    }
+
+    @Test
+    public void aPushWithNoRunningTaskStillNotifies() {
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of());
+        push("message", "Order ready");
+        assertEquals(MainActivity.class.getName(), opens("Order ready"));
     }
 
     private static Application app() {

@@ -153,11 +153,10 @@ public class PushNotificationService extends GcmListenerService {
     private void generate(String message, Bundle bundle, int notificationId) {
         ActivityManager am = (ActivityManager) this.getBaseContext()
                 .getSystemService(ACTIVITY_SERVICE);
-        // Only feeds the log line. It reads entry 0, so an empty task list throws and no
-        // notification is built.
+        // Only feeds the log line, which names no activity when there is no task.
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
         Log.v("topActivity", "CURRENT Activity ::"
-                + taskInfo.get(0).topActivity.getClassName());
+                + (taskInfo.isEmpty() ? "" : taskInfo.get(0).topActivity.getClassName()));
         generateNotification(commonActivity.activity, message, bundle);
     }
 

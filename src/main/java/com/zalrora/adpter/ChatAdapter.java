@@ -39,7 +39,7 @@ public class ChatAdapter extends BaseAdapter {
 	 */
 	private JSONArray arrayMessage = null;
 	/**
-	 * Holds the total passed in minus one; compared against the array length to decide whether
+	 * Holds the stored count passed in; compared against the array length to decide whether
 	 * "load more" is shown.
 	 */
 	int TOTAL_COUNT;
@@ -59,7 +59,7 @@ public class ChatAdapter extends BaseAdapter {
 
 		this.context = context;
 		this.arrayMessage = arrayMessage;
-		this.TOTAL_COUNT = TOTAL_COUNT - 1;
+		this.TOTAL_COUNT = TOTAL_COUNT;
 		this.tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(context);
 		this.tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(context);
 		// Preferences file "restapp" supplies the current user id that decides which side a
@@ -257,12 +257,11 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the data and count together, with the same minus-one rule as the constructor, then
-	 * redraws.
+	 * Replaces the data and count together, then redraws.
 	 */
 	public void setList(JSONArray arrayMessage, int TOTAL_COUNT) {
 		this.arrayMessage = arrayMessage;
-		this.TOTAL_COUNT = TOTAL_COUNT - 1;
+		this.TOTAL_COUNT = TOTAL_COUNT;
 		notifyDataSetChanged();
 	}
 

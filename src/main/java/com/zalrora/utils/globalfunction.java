@@ -26,6 +26,9 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Holds a static context that the constructor sets, so the static helpers that read cntx need one
  * instance to be created first.
@@ -298,8 +301,12 @@ public class globalfunction {
 
 		// set varibles if message for new message with customerId
 		if (customerId > 0) {
-			intent.putExtra("senderId", customerId);
-			intent.putExtra("senderName", firstname);
+			try {
+				intent.putExtra("objChat", new JSONObject().put("customerId", customerId)
+						.put("fromNotification", true).put("name", firstname).toString());
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// A sticky broadcast stays around, so receivers registered later still get the last
