@@ -90,9 +90,15 @@ public class AppHost {
         idle();
     }
 
-    /** Requests still on their way reply to this test's screens, as they would before a phone moves on. */
+    /** The test's order list leaves the screen and requests still on their way reply, as they would before a phone moves on. */
     @After
     public void settle() throws InterruptedException {
+        leaveOrderList();
+        replies();
+    }
+
+    /** Waits until the requests on their way have replied to the screens. */
+    static void replies() throws InterruptedException {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         idle();
@@ -100,16 +106,24 @@ public class AppHost {
 
     private static OrderListingActivity shown;
 
-    /** Logs in through the login screen against the stub server and returns the order list it opens. */
-    public static OrderListingActivity login(String user, String password) throws Exception {
-        // The earlier order list has left the screen: its minute refresh stops, as in its onStop.
+    /** The order list shown last leaves the screen: its minute refresh stops, as in its onStop. */
+    private static void leaveOrderList() {
         if (shown != null && shown.timer != null) shown.timer.cancel();
+    }
+
+    /** Logs in through the login screen against the stub server and returns the order list it opens, once its first lists have replied. */
+    public static OrderListingActivity login(String user, String password) throws Exception {
+        leaveOrderList();
         LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.edtUserName, user);
         type(login, R.id.edtPassword, password);
         click(login, R.id.btnSubmit);
         await(login::isFinishing);
-        return shown = (OrderListingActivity) follow(login);
+        shown = (OrderListingActivity) follow(login);
+        // A manager's first refresh asks for today's list twice; both reply before the user moves on.
+        await(() -> shown.listOrders.getAdapter() != null || shown.txtNoRecordMsg.getVisibility() == View.VISIBLE);
+        replies();
+        return shown;
     }
 
     /** Sends the stub server a request as another device would, and returns its reply. */
