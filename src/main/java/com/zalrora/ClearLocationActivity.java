@@ -77,7 +77,7 @@ public class ClearLocationActivity extends commonActivity {
             // Both values come from stored preferences.
             object.put("userId", PrefUtils.getUser(prefs));
             object.put("userType", PrefUtils.getUserType(prefs));
-            new HttpHelper(this, 203, "", null, true, true).execute("POST", "http://backend.example/RestaurantAPI.asmx/getLocationListForByUserId", object.toString());
+            new HttpHelper(this, 203, "", null, true, true).execute("POST", "https://backend.example/RestaurantAPI.asmx/getLocationListForByUserId", object.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class ClearLocationActivity extends commonActivity {
         try {
             JSONObject object = new JSONObject();
             object.put("locationId", locationId);
-            new HttpHelper(this, 204, "", null, true, true).execute("POST", "http://backend.example/RestaurantAPI.asmx/clearOrderFile", object.toString());
+            new HttpHelper(this, 204, "", null, true, true).execute("POST", "https://backend.example/RestaurantAPI.asmx/clearOrderFile", object.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
