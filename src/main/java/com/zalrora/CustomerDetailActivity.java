@@ -267,10 +267,10 @@ public class CustomerDetailActivity extends commonActivity {
                 jsonObject.put("redeemPoint", value);
             }
             jsonObject.put("managerId", PrefUtils.getUser(prefs));
-            // A second put under "comment" replaces the earlier value, so the generated text is
-            // the comment that gets sent.
+            // A second put under "comment" replaces the earlier value: the user's comment when one
+            // was typed, else the generated text.
             if (!isRedeem) {
-                jsonObject.put("comment", "Earn " + value + " Stamp");
+                jsonObject.put("comment", comment.trim().length() > 0 ? comment.trim() : "Earn " + value + " Stamp");
             } else {
                 jsonObject.put("comment", "Redeem " + value + " Stamp");
             }

@@ -15,6 +15,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.zalrora.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,9 +85,13 @@ public class CustomerTest extends AppHost {
         AppHost.await(() -> "Not enough stamps to redeem 9".equals(AppHost.alert()));
         assertEquals("12", text(second, R.id.valueNoOfStamps));
 
-        ok(tap(second, R.id.btnEarnStamp), "9");
+        // The comment typed with the stamps is the one the server keeps.
+        Dialog add = tap(second, R.id.btnEarnStamp);
+        ((EditText) add.findViewById(R.id.edtComment)).setText("Birthday visit");
+        ok(add, "9");
         AppHost.await(() -> "9 stamp(s) added, 12 now".equals(AppHost.alert()));
         assertEquals("12", text(second, R.id.valueNoOfStamps));
+        assertEquals("Birthday visit", StubServer.stampHistory.getJSONObject(StubServer.stampHistory.length() - 1).getString("comment"));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class StubServer {
     static final Map<Integer, String> KIND = Map.of(1, "completed", 2, "pending", 3, "cancelled", 6, "new");
     static JSONObject db;
     public static final JSONArray crashReports = new JSONArray();
+    public static final JSONArray stampHistory = new JSONArray();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -355,7 +356,7 @@ public class StubServer {
         return c == null ? fail("Invalid customer code") : ok(new JSONObject().put("customerDetail", new JSONArray().put(customerDetail(c))));
     }
 
-    /** Adds earnPoint stamps to the customer's card or takes redeemPoint off it; the message goes in "ukdate". */
+    /** Adds earnPoint stamps to the customer's card or takes redeemPoint off it, kept in stampHistory with the comment sent; the message goes in "ukdate". */
     static JSONObject stamps(JSONObject q, boolean redeem) throws Exception {
         JSONObject c = byCode(q, q.optString("customerCode")), u = find("users", "userId", q.optInt("managerId"));
         int n = q.optInt(redeem ? "redeemPoint" : "earnPoint");
@@ -365,6 +366,7 @@ public class StubServer {
         int total = c.getInt("noOfStamp") + (redeem ? -n : n);
         if (total < 0) return fail("Not enough stamps to redeem " + n);
         c.put("noOfStamp", total);
+        stampHistory.put(new JSONObject().put("customerId", c.getInt("customerId")).put("stamps", redeem ? -n : n).put("comment", q.optString("comment")).put("date", LocalDateTime.now().toString()));
         return ok(new JSONObject().put("customerDetails", customerDetail(c))).put("ukdate", n + " stamp(s) " + (redeem ? "redeemed" : "added") + ", " + total + " now");
     }
 
