@@ -93,6 +93,7 @@ public class ScanActivity extends commonActivity {
                         } catch (JSONException e) {
                             flag = false;
                             e.printStackTrace();
+                            Toast.makeText(ScanActivity.this, "Invalid QR CODE!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -67,6 +67,7 @@ public class CustomerTest extends AppHost {
     public void aScanAfterAnUnreadableOrRefusedCodeIsHandledAsTheFirst() throws Exception {
         ScanActivity scanner = scanner("cafe", "cafe123");
         scan(scanner, "14801234");
+        assertEquals("Invalid QR CODE!", ShadowToast.getTextOfLatestToast());
         scan(scanner, "{\"customerQrCode\":\"14901234\"}");
         AppHost.await(() -> "Invalid customer code".equals(AppHost.alert()));
         scan(scanner, "{\"customerQrCode\":\"14801234\"}");
