@@ -137,9 +137,9 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 						httpclient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "android");
 						HttpPost objPostRequest = new HttpPost();
 						HttpParams httpParameters = new BasicHttpParams();
-						// Only connecting is limited to 20 s; reading the response has no limit
-						// set here.
+						// Connecting and each wait for response data are limited to 20 s.
 						HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+						HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 						objPostRequest.setParams(httpParameters);
 						objPostRequest.setEntity(new UrlEncodedFormEntity(objValuePair, HTTP.UTF_8));
 						objPostRequest.setURI(new URI(strURL));
@@ -174,6 +174,7 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 
 						HttpParams objhttpParameters = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(objhttpParameters, 20000);
+						HttpConnectionParams.setSoTimeout(objhttpParameters, 20000);
 						objHttpPost.setParams(objhttpParameters);
 
 						StringEntity se = new StringEntity(data.toString(), HTTP.UTF_8);
@@ -209,6 +210,7 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 
 					HttpParams objhttpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(objhttpParameters, 20000);
+					HttpConnectionParams.setSoTimeout(objhttpParameters, 20000);
 					objHttpPost.setParams(objhttpParameters);
 					objHttpPost.setURI(new URI(strURL));
 					HttpResponse objhResponse = objhttpClient.execute(objHttpPost);
@@ -230,6 +232,7 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 						entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
 					HttpPost objHttpPost = new HttpPost(strURL);
 					objHttpPost.setEntity(entity);
+					HttpConnectionParams.setSoTimeout(objHttpPost.getParams(), 20000);
 					strResult = EntityUtils.toString(new DefaultHttpClient().execute(objHttpPost).getEntity());
 				}
 
