@@ -307,10 +307,10 @@ public class locationmapActivity extends commonActivity{
 		        String strHTML = "";
 		        
 		        WebView wvMap = (WebView)findViewById(R.id.webView1);
-		        // currentLat stays "" when no location is stored, when loclat or loclng is
-		        // missing, or when loclat does not parse. In that case the page shows only a
-		        // destination marker and Get Direction is hidden.
-		        if(currentLat.length()== 0){
+		        // currentLat or currentLng stays "" when no location is stored, when loclat or
+		        // loclng is missing, or when either does not parse. In that case the page shows
+		        // only a destination marker and Get Direction is hidden.
+		        if(currentLat.length()== 0 || currentLng.length()== 0){
 		        	layBtnGetDirection.setVisibility(View.GONE);
 			        strHTML = "<html> <head> <meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\"> <script type=\"text/javascript\" src=\"http://maps.google.com/maps/api/js?sensor=true\"></script> <script type=\"text/javascript\"> var directionsDisplay = new google.maps.DirectionsRenderer(); var directionsService = new google.maps.DirectionsService(); function initialize() { var latlng = new google.maps.LatLng("+destiLat+","+destiLong+"); var myOptions = { zoom: 17, streetViewControl: false, center: latlng, mapTypeId: google.maps.MapTypeId.ROADMAP }; var map = new google.maps.Map(document.getElementById(\"map_canvas\"), myOptions); var marker = new google.maps.Marker({position: latlng,map:map}); directionsDisplay.setMap(map); marker.setMap(map); var infowindow = new google.maps.InfoWindow(); google.maps.event.addListener(marker, 'click', function() { infowindow.setContent(\""+escapeJs(Address)+"\"); infowindow.open(map, this); });} </script> <style> * { padding:0; margin:0; } </style> </head> <body onload=\"initialize()\"> <div id=\"map_canvas\" style=\"width:100%; height:100%\"> </body> </html>";
 			        
@@ -600,7 +600,8 @@ public class locationmapActivity extends commonActivity{
 	private void showPopup(final Activity context, Point p) {
 		
 		// This is set before the popup page loads so myWebClient.onPageFinished can tell the
-		// popup's load from the main map's load. It is reset only in the close button handler.
+		// popup's load from the main map's load. It is reset whenever the popup is dismissed: by
+		// the close button, the back key or a touch outside it.
 		isZoomMapVisible = true;
 	    // metrics is filled at the end of onCreate, so the popup covers the whole screen.
 	    int popupWidth= metrics.widthPixels;
@@ -636,7 +637,7 @@ public class locationmapActivity extends commonActivity{
 	        // Otherwise the marker page is shown, even when a stored location exists.
 	        if(isStepFound){
 	        	
-	        	if(currentLat.length()== 0){
+	        	if(currentLat.length()== 0 || currentLng.length()== 0){
 	        	
 		        	strHTML = "<html> <head> <meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\"> <script type=\"text/javascript\" src=\"http://maps.google.com/maps/api/js?sensor=true\"></script> <script type=\"text/javascript\"> var directionsDisplay = new google.maps.DirectionsRenderer(); var directionsService = new google.maps.DirectionsService(); function initialize() { var latlng = new google.maps.LatLng("+destiLat+","+destiLong+"); var myOptions = { zoom: 17, streetViewControl: false, center: latlng, mapTypeId: google.maps.MapTypeId.ROADMAP }; var map = new google.maps.Map(document.getElementById(\"map_canvas\"), myOptions); var marker = new google.maps.Marker({position: latlng,map:map}); directionsDisplay.setMap(map); marker.setMap(map); var infowindow = new google.maps.InfoWindow(); google.maps.event.addListener(marker, 'click', function() { infowindow.setContent(\""+escapeJs(Address)+"\"); infowindow.open(map, this); });} </script> <style> * { padding:0; margin:0; } </style> </head> <body onload=\"initialize()\"> <div id=\"map_canvas\" style=\"width:100%; height:100%\"> </body> </html>";
 			        
@@ -668,6 +669,12 @@ public class locationmapActivity extends commonActivity{
 	    mapPopup.setFocusable(true);
 	    // Clear the default translucent background
 	    mapPopup.setBackgroundDrawable(new BitmapDrawable());
+	    mapPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+	        @Override
+	        public void onDismiss() {
+	        	isZoomMapVisible = false;
+	        }
+	    });
 	    // Displaying the popup at the top-left corner.
 	    mapPopup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 0);
 	    
