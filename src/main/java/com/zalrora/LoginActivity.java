@@ -116,8 +116,8 @@ public class LoginActivity extends commonActivity {
     public void MessageBoxClick(View arg0) {
         if (arg0.getId() == R.id.btnOkPopup) {
             cm.hide();
-            // edtSet is set only by validation failures and never cleared, so it may point at a
-            // field from an earlier attempt.
+            // edtSet is set by validation failures and cleared when a login is sent, so it
+            // points only at the field the last attempt left empty.
             if (edtSet != null)
                 edtSet.postDelayed(new Runnable() {
                     public void run() {
@@ -138,6 +138,7 @@ public class LoginActivity extends commonActivity {
                 cm.showAlert("Please enter password");
                 edtSet = edtPassword;
             } else {
+                edtSet = null;
                 requestForLogin();
             }
         } catch (Exception e) {
@@ -201,7 +202,7 @@ public class LoginActivity extends commonActivity {
                 JSONArray jsonObjectArr = jsonObj.getJSONArray("userDetail");
                 Log.e("Login Result", "" + jsonObjectArr);
                 // Only the first userDetail entry is used. An empty array throws, and the error is
-                // caught without an alert, so the user stays on this screen.
+                // caught with an alert, so the user stays on this screen.
                 PrefUtils.saveUser(prefs, jsonObjectArr.getJSONObject(0).getInt("userId"));
                 PrefUtils.saveUserType(prefs, jsonObjectArr.getJSONObject(0).getInt("userType"));
                 PrefUtils.saveUserDetail(prefs, jsonObjectArr.getJSONObject(0).toString());
@@ -227,6 +228,7 @@ public class LoginActivity extends commonActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cm.showAlert("Something Went Wrong!");
         }
     }
 

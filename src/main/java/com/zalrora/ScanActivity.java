@@ -225,6 +225,7 @@ public class ScanActivity extends commonActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            cm.showAlert("Something Went Wrong!");
         }
     }
 
