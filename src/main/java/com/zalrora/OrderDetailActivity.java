@@ -1302,7 +1302,7 @@ public class OrderDetailActivity extends commonActivity {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("OrderId", orderId);
             Log.d("System out", "req:" + jsonObj.toString());
-            new HttpHelper(activity, 103, "", null).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/getOrdersInfoForDeliveryApp", jsonObj.toString());
+            new HttpHelper(activity, 103, "", null).execute("POST", "https://ordering-backend.example/RestaurantAPI.asmx/getOrdersInfoForDeliveryApp", jsonObj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1340,7 +1340,7 @@ public class OrderDetailActivity extends commonActivity {
 
             Log.d("System out", "req:" + jsonObj.toString() + ", hasSubstatus:" + hasSubStatus + ", preOrderStatus:" + preOrderStatusId + ", preorderSubStatus:" + preOrderSubStatusId + ", predriverId:" + preDeliverydriverId);
 
-            new HttpHelper(activity, 104, "", null).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/updateOrderStatusForDeliveryApp", jsonObj.toString());
+            new HttpHelper(activity, 104, "", null).execute("POST", "https://ordering-backend.example/RestaurantAPI.asmx/updateOrderStatusForDeliveryApp", jsonObj.toString());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -552,20 +552,20 @@ public class OrderListingActivity extends commonActivity {
 
             if (PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149) {
                 if (isToday) {
-                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "http://api.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1", jObj.toString()});
+                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1", jObj.toString()});
                 }
                 else {
                     jObj.put("lastOrderId", LastOrderID);
-                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "http://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryAppV1", jObj.toString()});
+                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryAppV1", jObj.toString()});
                 }
             }
             else {
                 if (isToday) {
-                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "http://api.example/RestaurantAPI.asmx/getOrderListForDeliveryApp", jObj.toString()});
+                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryApp", jObj.toString()});
                 }
                 else {
                     jObj.put("lastOrderId", LastOrderID);
-                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "http://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp", jObj.toString()});
+                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp", jObj.toString()});
                 }
             }
         } catch (Exception e) {

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zalrora.stub.StubServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ public class OrderDetailTest extends AppHost {
 
     @Test
     public void aValidStatusChangeIsStoredAndTheListShowsIt() throws Exception {
+        int plain = StubServer.plainHttp.length();
         OrderListingActivity orders = AppHost.login("staff", "staff123");
         OrderDetailActivity detail = open(orders, "ORD1013");
         assertEquals("New Order", text(detail, R.id.txtOrderStatus));
@@ -66,6 +69,8 @@ public class OrderDetailTest extends AppHost {
         AppHost.await(detail::isFinishing);
         shadowOf(orders).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
         AppHost.await(() -> "Accepted".equals(text(rowView(orders, "ORD1013"), R.id.txtFoodPrepared)));
+        // The list, the order's detail and its change, with the customer's name and address, went over https.
+        assertEquals("requests over plain http", plain, StubServer.plainHttp.length());
     }
 
     @Test

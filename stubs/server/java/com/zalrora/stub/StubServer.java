@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's restaurant backend (RestaurantAPI.asmx on api.example, backend.example,
- * ordering-backend.example over http and orderhost.example, chat-backend.example over https) and for
+ * ordering-backend.example, orderhost.example and chat-backend.example, over http and https) and for
  * Google's directions service, none of which can be reached here. It keeps the data of seed.json in
  * memory, changes it on requests and answers in the shapes the app parses. The hosts file and trust
  * store beside it point the app here (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore).
@@ -10,6 +10,7 @@ package com.zalrora.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -52,6 +53,8 @@ public class StubServer {
     static final Map<Integer, String> KIND = Map.of(1, "completed", 2, "pending", 3, "cancelled", 6, "new");
     static JSONObject db;
     public static final JSONArray crashReports = new JSONArray();
+    /** The web methods asked over plain http, in order, as a network could read them. */
+    public static final JSONArray plainHttp = new JSONArray();
 
     public static void main(String[] args) throws Exception {
         start();
@@ -107,6 +110,7 @@ public class StubServer {
     static synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String m = path.substring(path.lastIndexOf('/') + 1);
+        if (!(ex instanceof HttpsExchange)) plainHttp.put(m);
         Object out;
         int code = 200;
         try {
