@@ -282,7 +282,7 @@ public class OrderListingActivity extends commonActivity {
 
                                 @Override
                                 public void onCompletion(MediaPlayer player) {
-
+                                    player.release();
                                 }
                             });
                             if (PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149) {
@@ -332,10 +332,18 @@ public class OrderListingActivity extends commonActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        // The minute refresh that onStop stopped starts again
+        if (timer == null && timerTask != null) {
+            notifyAdapter();
+        }
     }
 
     private void notifyAdapter() {
         try {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
@@ -406,6 +414,8 @@ public class OrderListingActivity extends commonActivity {
 
 
                             }
+                            // later refreshes go by the selected tab
+                            firstTime = 1;
                         }
                     });
 
@@ -585,6 +595,10 @@ public class OrderListingActivity extends commonActivity {
                     // update Order id key value while requesting for next previous data
                     LastOrderID = orderList.getJSONObject(orderList.length() - 1).getInt("orderId");
                     if (OrderTypes == 3) {
+                        // a first page starts the loaded rows again; a next page adds to them
+                        if (!flgScrolled) {
+                            arrayPast = new JSONArray();
+                        }
 
                         for (int i = 0; i < orderList.length(); i++) {
                             final JSONObject jObjMethod = orderList.getJSONObject(i);
@@ -614,6 +628,10 @@ public class OrderListingActivity extends commonActivity {
                 }
                 else {
                     if (OrderTypes == 2) {
+                        // a first page starts the loaded rows again; a next page adds to them
+                        if (!flgScrolled) {
+                            arrayPast = new JSONArray();
+                        }
 
                         for (int i = 0; i < orderList.length(); i++) {
                             final JSONObject jObjMethod = orderList.getJSONObject(i);
@@ -701,17 +719,19 @@ public class OrderListingActivity extends commonActivity {
                                     }
                                 }
 
-                                if (object.getInt("isCancelOrder") == 0) {
+                                if (object != null) {
+                                    if (object.getInt("isCancelOrder") == 0) {
 
 
-                                    Intent i = new Intent(OrderListingActivity.this, OrderDetailActivity.class);
-                                    i.putExtra("orderDetail", object.toString());
-                                    i.putExtra("orderType", OrderTypes);
-                                    startActivityForResult(i, 1);
-                                    overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                                }
-                                else {
-                                    cm.showAlert("Order is canceled.");
+                                        Intent i = new Intent(OrderListingActivity.this, OrderDetailActivity.class);
+                                        i.putExtra("orderDetail", object.toString());
+                                        i.putExtra("orderType", OrderTypes);
+                                        startActivityForResult(i, 1);
+                                        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                                    }
+                                    else {
+                                        cm.showAlert("Order is canceled.");
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -1166,10 +1186,11 @@ public class OrderListingActivity extends commonActivity {
                         requestForList(0, 3, "", true);
                     }
                     else if (OrderTypes == 2) {
-                        requestForList(0, 3, "", true);
+                        // the past orders tab lists previous orders, the pending tab (147-149) today's
+                        requestForList(0, 3, "", PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149);
                     }
                     else {
-                        requestForList(0, 3, "", true);
+                        requestForList(0, 3, "", false);
                     }
 
                     flgCancelled = 1;
@@ -1187,7 +1208,7 @@ public class OrderListingActivity extends commonActivity {
                         requestForList(0, 0, "", true);
                     }
                     else if (OrderTypes == 2) {
-                        requestForList(0, 0, "", true);
+                        requestForList(0, 0, "", PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149);
                     }
                     flgCancelled = 0;
                 }
@@ -1495,6 +1516,7 @@ public class OrderListingActivity extends commonActivity {
         try {
             if (timer != null) {
                 timer.cancel();
+                timer = null;
             }
             unregisterReceiver(mReceiver);
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalrora.R;
+import com.zalrora.utils.Utils;
 import com.zalrora.utils.globalfunction;
 
 import org.json.JSONArray;
@@ -36,6 +37,8 @@ public class AdpOrderList extends BaseAdapter {
         this.jArry = jArry;
         this.TOTAL_COUNT = TOTAL_COUNT;
         this.orderTypes = orderTypes;
+        tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(context);
+        tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(context);
 
         prefs = context.getSharedPreferences("restapp", Context.MODE_PRIVATE);
     }
@@ -66,11 +69,11 @@ public class AdpOrderList extends BaseAdapter {
     }
 
     /**
-     * Stores one less than given, while the constructor stores its value unchanged. For example,
-     * setTotalCount(50) stores 49, and the footer test below then needs position < 48.
+     * Stores the full order count, as the constructor does. For example, setTotalCount(50) with
+     * 49 rows loaded shows the footer under row 48, because 48 < 49.
      */
     public void setTotalCount(int totalCount) {
-        TOTAL_COUNT = totalCount - 1;
+        TOTAL_COUNT = totalCount;
     }
 
     @Override
