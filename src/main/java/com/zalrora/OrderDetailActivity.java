@@ -212,18 +212,18 @@ public class OrderDetailActivity extends commonActivity {
 
                     if (printerOpen(portType, bluetoothDevice.getName(), bluetoothDevice.getAddress(), false)) {
                         printReceipt(bluetoothDevice.getName());
-                    }
+                    } else {
+                        try {
+                            JSONObject obj = new JSONObject();
+                            String errorText = "No printer found 1" + e.getMessage() + " " + Log.getStackTraceString(e);
+                            obj.put("errorText", errorText);
+                            new HttpHelper(OrderDetailActivity.this, 220, "", null, true, false).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/addCrashReportV1", obj.toString());
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
 
-                    try {
-                        JSONObject obj = new JSONObject();
-                        String errorText = "No printer found 1" + e.getMessage() + " " + e.getStackTrace();
-                        obj.put("errorText", errorText);
-                        new HttpHelper(OrderDetailActivity.this, 220, "", null, true, false).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/addCrashReportV1", obj.toString());
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                        Toast.makeText(OrderDetailActivity.this, "No printer found", Toast.LENGTH_SHORT).show();
                     }
-
-                    Toast.makeText(OrderDetailActivity.this, "No printer found", Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -266,7 +266,7 @@ public class OrderDetailActivity extends commonActivity {
 
                 try {
                     JSONObject obj = new JSONObject();
-                    String errorText = "No printer found" + e.getStackTrace();
+                    String errorText = "No printer found" + Log.getStackTraceString(e);
                     obj.put("errorText", errorText);
                     new HttpHelper(OrderDetailActivity.this, 220, "", null, true, false).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/addCrashReportV1", obj.toString());
                 } catch (Exception el) {
@@ -526,7 +526,7 @@ public class OrderDetailActivity extends commonActivity {
                 float deliveryCharges = 0;
                 float cardCharge = 0;
                 int isOfferType = 0;
-                if (jOrderItem.length() > 0) {
+                if (jOrderItem != null && jOrderItem.length() > 0) {
                     float nettotal = 0;
                     for (int i = 0; i < jOrderItem.length(); i++) {
                         JSONObject jOrderItems = jOrderItem.getJSONObject(i);
@@ -670,7 +670,7 @@ public class OrderDetailActivity extends commonActivity {
                 float deliveryCharges = 0;
                 float cardCharge = 0;
                 int isOfferType = 0;
-                if (jOrderItem.length() > 0) {
+                if (jOrderItem != null && jOrderItem.length() > 0) {
                     float nettotal = 0;
                     for (int i = 0; i < jOrderItem.length(); i++) {
                         JSONObject jOrderItems = jOrderItem.getJSONObject(i);
@@ -2008,7 +2008,7 @@ public class OrderDetailActivity extends commonActivity {
             try {
 
                 JSONObject obj = new JSONObject();
-                String errorText = "Printer issue :" + je.getMessage() + je.getStackTrace();
+                String errorText = "Printer issue :" + je.getMessage() + Log.getStackTraceString(je);
                 obj.put("errorText", errorText);
                 new HttpHelper(OrderDetailActivity.this, 220, "", null, true, false).execute("POST", "http://ordering-backend.example/RestaurantAPI.asmx/addCrashReportV1", obj.toString());
             } catch (Exception el) {

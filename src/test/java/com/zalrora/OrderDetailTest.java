@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zalrora.adpter.adpCartItems;
 import com.zalrora.stub.StubServer;
 
 import org.junit.After;
@@ -45,6 +46,11 @@ public class OrderDetailTest extends AppHost {
         assertEquals(2, items.getChildCount());
         assertEquals("Margherita Pizza|£10.75|2|£21.50|Size: Large|Olives, Mushrooms|Extra Cheese", row(items.getChildAt(0)));
         assertEquals("Beef Burger|£8.45|1|£8.45|Size: Regular|Bacon", row(items.getChildAt(1)));
+        // A row recycled for another item shows that item, not the one it showed before.
+        adpCartItems cart = new adpCartItems(detail, detail.jOrderItem);
+        View first = cart.getView(0, null, null);
+        cart.getView(1, null, null);
+        assertEquals("Beef Burger|£8.45|1|£8.45|Size: Regular|Bacon", row(cart.getView(1, first, null)));
         assertEquals("£2.50", text(detail, R.id.txt_DelCharge));
         assertEquals("£0.50", text(detail, R.id.txt_TransCharge));
         assertEquals("DISCOUNT", text(detail, R.id.txt_DiscountLbl));

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.ListView;
 
+import com.bixolon.commonlib.connectivity.BluetoothService;
 import com.zalrora.stub.StubServer;
 
 import org.json.JSONObject;
@@ -66,6 +67,8 @@ public class PrintTest extends AppHost {
         assertEquals("No printer found", StubServer.crashReports.getJSONObject(reports).getString("errorText"));
 
         PipedInputStream printer = pair("SPP-R210");
+        // A malformed address is refused as an invalid parameter.
+        assertEquals(1004, new BluetoothService(detail).connect("00:11:22:33:44", 0, 1000, true));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         AppHost.click(detail, R.id.imgPrint);
         AppHost.await(() -> StubServer.crashReports.length() > reports + 1);
@@ -94,6 +97,17 @@ public class PrintTest extends AppHost {
         assertTrue(receipts.contains(R310 + "2 X " + longName + codes(2, 1) + "£21.50\n"));
     }
 
+    @Test
+    public void anOrderWithNoItemsPrintsItsWholeReceipt() throws Exception {
+        PipedInputStream printer = pair("SPP-R210");
+        OrderListingActivity orders = AppHost.login("owner", "owner123");
+        AppHost.click(orders, R.id.txtPastOrder);
+        AppHost.click(openOrder(orders, "ORD1030"), R.id.btnPrinttwo);
+        String receipt = received(printer);
+        assertTrue(receipt.contains(R210 + "Customer Name: Jack King\n"));
+        assertTrue(receipt.contains(R210 + row("Net Total", "£0.00", 32) + "\n"));
+    }
+
     private static String row(String left, String right, int width) {
         return left + " ".repeat(width - left.length() - right.length()) + right;
     }
@@ -120,16 +134,20 @@ public class PrintTest extends AppHost {
         return new String(sink.readNBytes(sink.available()), Charset.forName("IBM437"));
     }
 
-    /** Logs in as the manager and taps the order's row; waits for its items. */
+    /** Logs in as the manager and opens the order. */
     private static OrderDetailActivity openOrder(String orderNo) throws Exception {
-        OrderListingActivity orders = AppHost.login("manager", "manager123");
+        return openOrder(AppHost.login("manager", "manager123"), orderNo);
+    }
+
+    /** Taps the order's row in the list; waits for its detail. */
+    private static OrderDetailActivity openOrder(OrderListingActivity orders, String orderNo) throws Exception {
         ListView list = orders.findViewById(R.id.listOrders);
         AppHost.await(() -> list.getAdapter() != null && list.getCount() > 0);
         int row = 0;
         while (!((JSONObject) list.getItemAtPosition(row)).getString("orderNo").equals(orderNo)) row++;
         shadowOf(list).performItemClick(row);
         OrderDetailActivity detail = (OrderDetailActivity) AppHost.follow(orders);
-        AppHost.await(() -> detail.jOrderItem != null);
+        AppHost.await(() -> detail.jOrderOffer != null);
         return detail;
     }
 }

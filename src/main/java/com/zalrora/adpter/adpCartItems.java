@@ -25,7 +25,7 @@ public class adpCartItems extends BaseAdapter{
 	Context context;
 	JSONArray jsonArray;
 	/**
-	 * These fields hold the views of the most recently inflated row; getView writes through them.
+	 * These fields hold the views of the row getView is binding; it writes through them.
 	 */
 	TextView txt_item,txt_price,txt_qty,txt_Total,txt_itemTopping,txt_priceTopping,txt_qtyTopping, 
 			         txt_TotalTopping,txt_itemExtraTopping,txt_priceExtraTopping,txt_qtyExtraTopping, 
@@ -106,6 +106,15 @@ public class adpCartItems extends BaseAdapter{
 			txt_TotalExtraTopping.setTypeface(Utils.HELVETICA_CONDENSED(context));
 		} else {
 			row = convertView;
+			// a recycled row: bind its own views, not those of the row inflated last
+			txtSize=(TextView)row.findViewById(R.id.txtSize);
+			txt_item=(TextView)row.findViewById(R.id.txt_item);
+			txt_price=(TextView)row.findViewById(R.id.txt_price);
+			txt_qty=(TextView)row.findViewById(R.id.txt_qty);
+			txt_Total=(TextView)row.findViewById(R.id.txt_Total);
+			txt_itemTopping=(TextView)row.findViewById(R.id.txt_itemTopping);
+			txt_priceTopping=(TextView)row.findViewById(R.id.txt_priceTopping);
+			txt_itemExtraTopping=(TextView)row.findViewById(R.id.txt_itemExtraTopping);
 		}
 		
 		try {

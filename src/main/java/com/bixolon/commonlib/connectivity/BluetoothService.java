@@ -98,7 +98,7 @@ public class BluetoothService extends ConnectivityManager {
 				return 1;
 			}
 
-			else if(address == null || address.isEmpty()) {
+			else if(address == null || address.isEmpty() || !BluetoothAdapter.checkBluetoothAddress(address.toUpperCase(Locale.getDefault()))) {
 				LogService.LogE(2, TAG, "Invalid parameter");
 				return 1004;
 			}
