@@ -547,7 +547,7 @@ public class ChatActivity extends commonActivity {
                             if (filename != null) {
                                 // Only the first uploaded path is used. It is matched
                                 // case-insensitively against each row's localLink. If no row
-                                // matches, index stays 0 and an empty object is passed on.
+                                // matches, no shown row is changed.
                                 String Imgpath = filename.getString(0);
                                 if (Imgpath != null && Imgpath.length() > 0) {
                                     int index = 0;
@@ -566,7 +566,8 @@ public class ChatActivity extends commonActivity {
                                     // The index is the uploading row's position in the shown list.
                                     for (int i = 0; i < arrayChatList.length(); i++)
                                         if (arrayChatList.getJSONObject(i).getString("localLink").equalsIgnoreCase(Imgpath)) index = i;
-                                    updateImageInDatabase(objChatList, true, index);
+                                    if (objChatList.length() > 0)
+                                        updateImageInDatabase(objChatList, true, index);
                                 }
                             }
                         }
@@ -1074,13 +1075,15 @@ public class ChatActivity extends commonActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         // A granted storage permission resumes the download saved in objDownload and updateIndex.
-        // A refusal only hides the loader.
+        // A refusal hides the loader and marks that row as not loading, so it offers the download
+        // again.
         if (requestCode == REQ_PERMISSION_STORAGE) {
             boolean isAllowed = PermissionUtil.verifyPermissions(grantResults);
             if (isAllowed) {
                 new DownloadFileAsync(ChatActivity.this, objDownload, updateIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 cm.hide();
+                updateImageInDatabase(objDownload, false, updateIndex);
             }
         } else if (requestCode == RC_HANDLE_CAMERA_PERM) {
             Intent intent = new Intent(ChatActivity.this, FullScreenCaptureActivity.class);

@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest extends AppHost {
@@ -52,20 +53,8 @@ public class PhotoTest extends AppHost {
     public void aGalleryPhotoShowsUploadingAtOnceThenDoneAndTheServerKeepsIt() throws Exception {
         ChatActivity chat = open();
         int at = count(chat);
-        // A photo in the phone's gallery (its media provider).
         byte[] photo = jpeg(Color.BLUE);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "terrace.jpg");
-        Uri uri = chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = chat.getContentResolver().openOutputStream(uri)) {
-            out.write(photo);
-        }
-
-        AppHost.click(chat, R.id.imgAttach);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        sendFromGallery(chat, photo, "terrace.jpg");
         assertEquals(View.VISIBLE, row(chat, at).findViewById(R.id.progressbarSender).getVisibility());
 
         AppHost.await(() -> row(chat, at).findViewById(R.id.imgMediaSender).getVisibility() == View.VISIBLE);
@@ -85,7 +74,33 @@ public class PhotoTest extends AppHost {
         ChatActivity again = open();
         assertEquals(copy.getPath(), item(again, count(again) - 1).getString("localLink"));
         assertEquals(View.VISIBLE, row(again, count(again) - 1).findViewById(R.id.imgMediaSender).getVisibility());
+        // Storage refused, the chat's first photo (received) offers the download again.
+        row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
+        again.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
         again.stopTimerForChatAPI();
+    }
+
+    @Test
+    public void aPhotoWhoseUploadReplyListsOnlyNewerMessagesChangesNoShownRow() throws Exception {
+        ChatActivity chat = ChatListTest.tap(ChatListTest.open("manager", "manager123"), "Chloe Davies");
+        AppHost.await(() -> count(chat) > 0);
+        int at = count(chat);
+        sendFromGallery(chat, jpeg(Color.BLUE), "terrace.jpg");
+        AppHost.await(() -> row(chat, at).findViewById(R.id.imgMediaSender).getVisibility() == View.VISIBLE);
+
+        // Five newer messages are not fetched yet (no poll came round) when another photo goes up: its reply lists only those.
+        chat.stopTimerForChatAPI();
+        AppHost.replies();
+        for (int i = 1; i <= 5; i++) ChatTest.customerSays(503, 10, 1, "Question " + i);
+        int next = count(chat);
+        byte[] menu = jpeg(Color.GREEN);
+        sendFromGallery(chat, menu, "menu.jpg");
+        // Its uploading row, drawn in a recycled row that showed the first photo, shows no picture.
+        ListView list = chat.findViewById(R.id.listChat);
+        assertEquals(View.GONE, list.getAdapter().getView(next, row(chat, at), list).findViewById(R.id.imgMediaSender).getVisibility());
+        AppHost.replies();
+        assertArrayEquals(menu, Files.readAllBytes(Paths.get(item(chat, next).getString("localLink"))));
     }
 
     @Test
@@ -114,7 +129,30 @@ public class PhotoTest extends AppHost {
         // Scaling starts once the fingers have moved apart past the slop (at 240 px), so 240 to 480 doubles the photo.
         pinch(zoom, 200, 240, 360, 480);
         assertEquals(2 * fitted, scale(zoom), 0.01);
+
+        // The chat's first photo, which the server no longer has (latte.jpg): downloading, drawn in a recycled row that
+        // showed the downloaded one, it shows no picture; failed, it offers the download again.
+        row(chat, 0).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
+        ListView list = chat.findViewById(R.id.listChat);
+        assertEquals(View.GONE, list.getAdapter().getView(0, row(chat, at), list).findViewById(R.id.imgMediaReceiver).getVisibility());
+        AppHost.replies();
+        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
         chat.stopTimerForChatAPI();
+    }
+
+    /** Puts the photo in the phone's gallery (its media provider) and sends it from the chat's Gallery button. */
+    static void sendFromGallery(ChatActivity chat, byte[] photo, String name) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        Uri uri = chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(uri)) {
+            out.write(photo);
+        }
+        AppHost.click(chat, R.id.imgAttach);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Logs in as the cafe's manager and opens the chat with Ben Carter, once it shows its messages. */

@@ -174,6 +174,7 @@ public class ChatAdapter extends BaseAdapter {
 					if (jsonObject.getString("isUploading").equalsIgnoreCase("1")) {
 						holder.progressbarSender.setVisibility(View.VISIBLE);
 						holder.iv_imgDwnPlaySender.setVisibility(View.INVISIBLE);
+						holder.imgMediaSender.setVisibility(View.GONE);
 
 					} else if (jsonObject.getString("isUploading").equalsIgnoreCase("0")) {
 						holder.progressbarSender.setVisibility(View.GONE);
@@ -214,6 +215,7 @@ public class ChatAdapter extends BaseAdapter {
 					if (jsonObject.getString("isUploading").equalsIgnoreCase("1")) {
 						holder.iv_imgDwnPlayReceiver.setVisibility(View.INVISIBLE);
 						holder.progressbarReceiver.setVisibility(View.VISIBLE);
+						holder.imgMediaReceiver.setVisibility(View.GONE);
 					} else if (jsonObject.getString("isUploading").equalsIgnoreCase("0")) {
 						holder.progressbarReceiver.setVisibility(View.GONE);
 						if (new File(jsonObject.getString("localLink")).exists()) {

@@ -94,9 +94,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed download hands back no path, so no partial file is taken for the picture.
+            return null;
         }
-        // A failure after the path is resolved still returns that path, with whatever bytes were
-        // already written.
         return fileCreated.getAbsolutePath();
     }
 
@@ -116,8 +116,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             // The context must be a ChatActivity; otherwise the cast throws and is caught below.
             ChatActivity chatActData = (ChatActivity) context;
 
-            jOBjChatMessage.remove("localLink");
-            jOBjChatMessage.put("localLink", resp);
+            // Without a path the message keeps its link, and its row offers the download again.
+            if (resp != null) {
+                jOBjChatMessage.remove("localLink");
+                jOBjChatMessage.put("localLink", resp);
+            }
 
             chatActData.updateImageInDatabase(jOBjChatMessage, false, updateIndex);
         } catch (Exception e) {
