@@ -1086,10 +1086,12 @@ public class ChatActivity extends commonActivity {
                 updateImageInDatabase(objDownload, false, updateIndex);
             }
         } else if (requestCode == RC_HANDLE_CAMERA_PERM) {
-            Intent intent = new Intent(ChatActivity.this, FullScreenCaptureActivity.class);
-            String mImageCaptureUri = Utils.getOutputMediaFileUri("Sr Admin", 3).getPath();
-            intent.putExtra("output", mImageCaptureUri);
-            startActivityForResult(intent, REQUEST_CODE_CAPTURE_IMAGE);
+            if (PermissionUtil.verifyPermissions(grantResults)) {
+                Intent intent = new Intent(ChatActivity.this, FullScreenCaptureActivity.class);
+                String mImageCaptureUri = Utils.getOutputMediaFileUri("Sr Admin", 3).getPath();
+                intent.putExtra("output", mImageCaptureUri);
+                startActivityForResult(intent, REQUEST_CODE_CAPTURE_IMAGE);
+            }
         } else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

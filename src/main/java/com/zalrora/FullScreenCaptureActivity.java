@@ -159,11 +159,12 @@ public class FullScreenCaptureActivity extends commonActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The camera is null on first start and after onPause released it. The layout is then
-        // rebuilt and the camera reopened. stopPreview releases only a camera whose preview
-        // started, so an open camera without preview skips setView.
+        isPaused = false;
+        // The camera is null on first start and after onPause released it, and is then reopened.
+        // The layout is built on first start only, so a photo under review stays shown.
         if (camera == null) {
-            setView();
+            if (preview == null)
+                setView();
             camera = getCameraInstance(currentCameraId);
         }
         if (camera != null && cameraWidth > 0 && cameraHeight > 0) {
@@ -179,6 +180,7 @@ public class FullScreenCaptureActivity extends commonActivity {
     @Override
     public void onPause() {
 
+        isPaused = true;
         // Releases the camera so other apps can use it while paused.
         stopPreview();
         super.onPause();
@@ -261,7 +263,7 @@ public class FullScreenCaptureActivity extends commonActivity {
                 };
                 camera.takePicture(shuttercall, null, mPicture);
                 final Handler handler = new Handler();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask doAsynchronousTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -271,9 +273,10 @@ public class FullScreenCaptureActivity extends commonActivity {
                                 manager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
                             }
                         });
+                        timer.cancel();
                     }
                 };
-                // Unmute happens 1000 ms after the shot is requested.
+                // Unmute happens 1000 ms after the shot is requested, and the timer then ends.
                 timer.schedule(doAsynchronousTask, 1000);
 
                 final View view_transperant = findViewById(R.id.view_transperant);
@@ -304,7 +307,8 @@ public class FullScreenCaptureActivity extends commonActivity {
                 if (isFlashAvail) {
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setJpegQuality(90);
-                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                    if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     // The current flash mode decides the toggle. isFlashOn records the choice so
                     // initCamera reapplies it after the camera is reopened.
                     if (parameters.getFlashMode().equalsIgnoreCase(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -468,12 +472,14 @@ public class FullScreenCaptureActivity extends commonActivity {
      * 2.currentCameraId
      */
     public void initCamera(final int width, final int height, final int cameraid) {
-        // Runs on the main thread 410 ms later. By then the camera may have been released, so it
-        // is reopened here when null. setViewInViewPager may already have scheduled another run of
-        // this same block.
+        // Runs on the main thread 410 ms later, unless the screen is paused by then. The camera is
+        // reopened here when null, as when opening it failed. setViewInViewPager may already have
+        // scheduled another run of this same block.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isPaused)
+                    return;
                 TextView txtOnOff = (TextView) findViewById(R.id.txt_onoff);
                 if (FullScreenCaptureActivity.this.camera == null) {
                     FullScreenCaptureActivity.this.camera = getCameraInstance(cameraid);
@@ -540,6 +546,10 @@ public class FullScreenCaptureActivity extends commonActivity {
      * Set by startPreview and cleared only by stopPreview.
      */
     private boolean inPreview = false;
+    /**
+     * Set from onPause until onResume.
+     */
+    private boolean isPaused = false;
 
     /**
      * Define Camera Preview
@@ -603,9 +613,9 @@ public class FullScreenCaptureActivity extends commonActivity {
      * Release camera immediately when stop the preview.
      */
     private void stopPreview() {
-        // The camera is released only if its preview was started. It is then set to null, so
-        // onResume reopens it.
-        if (camera != null && inPreview) {
+        // The camera is released whether or not its preview was started. It is then set to null,
+        // so onResume reopens it.
+        if (camera != null) {
             try {
                 camera.stopPreview();
                 inPreview = false;
@@ -625,13 +635,13 @@ public class FullScreenCaptureActivity extends commonActivity {
      */
     private Camera.Size getBestPreviewSize(int width, int height, Camera.Parameters parameters) {
         // Picks the largest-area size whose swapped sides fit the portrait target. Example: with a
-        // 1080x2000 target, 1920x1080 fits but 3840x2160 does not. Video sizes are preferred over
-        // preview sizes. Returns null when nothing fits; initPreview then leaves cameraConfigured
-        // false and startPreview does nothing.
+        // 1080x2000 target, 1920x1080 fits but 3840x2160 does not. Only preview sizes are taken, as
+        // setParameters refuses any other preview size. Returns null when nothing fits;
+        // initPreview then leaves cameraConfigured false and startPreview does nothing.
         Camera.Size result = null;
-        List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedVideoSizes();
+        List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
         if (mSupportedPreviewSizes != null) {
-            mSupportedPreviewSizes = parameters.getSupportedVideoSizes();
+            mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
         } else if (parameters.getSupportedPreviewSizes() != null) {
             mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
@@ -798,7 +808,9 @@ public class FullScreenCaptureActivity extends commonActivity {
                 if (actualWidth > MAX_WIDTH && actualHeight > MAX_HEIGHT) {
                     bounds.inSampleSize = 4;
                 }
-                Bitmap temp = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, bounds);
+                FileInputStream input = new FileInputStream(imgFile);
+                Bitmap temp = BitmapFactory.decodeStream(input, null, bounds);
+                input.close();
                 scaledBitmap = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, true);
                 try {
                     temp.recycle();

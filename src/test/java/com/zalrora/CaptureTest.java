@@ -3,14 +3,17 @@ package com.zalrora;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,6 +22,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalrora.utils.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,12 @@ public class CaptureTest extends AppHost {
         ChatActivity chat = PhotoTest.open();
         int at = PhotoTest.count(chat);
         phone(true);
+        // Refused, the camera permission opens no capture screen: the screen started last is still the permission dialog.
+        AppHost.click(chat, R.id.imgAttach);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        chat.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppHost.click(chat, R.id.imgAttach);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
@@ -71,6 +83,16 @@ public class CaptureTest extends AppHost {
         assertFalse(capture.findViewById(R.id.btnUsePhoto).isShown());
 
         AppHost.click(capture, R.id.imgCapture);
+        // Left and shown again, the screen keeps the photo under review, with the camera previewing behind it.
+        Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(capture);
+        screens.callActivityOnStop(capture);
+        screens.callActivityOnRestart(capture);
+        screens.callActivityOnStart(capture);
+        screens.callActivityOnResume(capture);
+        AppHost.await(() -> shadow(camera(capture)).isPreviewing());
+        assertTrue(capture.findViewById(R.id.btnUsePhoto).isShown());
+        assertEquals("Retake", ((Button) capture.findViewById(R.id.btnCancelRetake)).getText().toString());
         AppHost.click(capture, R.id.btnUsePhoto);
         assertTrue(capture.isFinishing());
         Intent result = shadowOf(capture).getResultIntent();
@@ -124,6 +146,29 @@ public class CaptureTest extends AppHost {
         Intent result = shadowOf(capture).getResultIntent();
         assertTrue(result.getBooleanExtra("isCancel", false));
         assertEquals("", result.getStringExtra("path"));
+    }
+
+    @Test
+    public void theCameraIsFreeWhileTheScreenIsAwayAndIsSetOnlyToWhatItLists() throws Exception {
+        phone(true);
+        FullScreenCaptureActivity capture = AppHost.launch(FullScreenCaptureActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FullScreenCaptureActivity.class).putExtra("output", Utils.getOutputMediaFileUri("Sr Admin", 3).getPath()));
+        // Left before its preview starts: the camera is released and stays free.
+        Camera first = camera(capture);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(capture);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadow(first).isReleased());
+        assertNull(camera(capture));
+
+        // Shown again, on a camera with a video size its preview can't take and no continuous-video focus.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(capture);
+        Camera.Parameters offered = camera(capture).getParameters();
+        offered.set("video-size-values", "400x300");
+        AppHost.await(() -> shadow(camera(capture)).isPreviewing());
+        Camera.Parameters set = camera(capture).getParameters();
+        assertTrue(set.getSupportedPreviewSizes().contains(set.getPreviewSize()));
+        AppHost.click(capture, R.id.lin_flash);
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera(capture).getParameters().getFocusMode());
     }
 
     /** Opens the camera screen as the chat's Camera button does, once its preview runs. */
