@@ -375,4 +375,15 @@ public class ChatUserList extends commonActivity implements VolleyRequestListene
         if (arrayChatUser != null && arrayChatUser.length() > 0)
             callChatUserListAPI(lastSessionId, searchText);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The receiver is released while the list is not shown; onResume registers it again.
+        try {
+            this.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.zalrora.utils.constants;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +70,17 @@ public class ChatListTest extends AppHost {
         AppHost.await(() -> "2".equals(badge(list, "Emma Fox")));
 
         shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.sendBroadcast(push);
+        AppHost.idle();
+        assertEquals("3", badge(list, "Emma Fox"));
+
+        // Behind another screen the list takes no push; shown again, it reloads and takes them again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        list.sendBroadcast(push);
+        AppHost.idle();
+        assertEquals("3", badge(list, "Emma Fox"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        AppHost.await(() -> "2".equals(badge(list, "Emma Fox")));
         list.sendBroadcast(push);
         AppHost.idle();
         assertEquals("3", badge(list, "Emma Fox"));
