@@ -38,8 +38,6 @@ import github.ankushsachdeva.emojicon.EmojiconGridView;
 import github.ankushsachdeva.emojicon.EmojiconsPopup;
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 public class commonActivity extends Activity {
@@ -292,11 +290,7 @@ public class commonActivity extends Activity {
                 int start = commonActivity.this.edtMessage.getSelectionStart();
                 int end = commonActivity.this.edtMessage.getSelectionEnd();
                 if (start < 0) {
-                    try {
-                        commonActivity.this.edtMessage.append(URLEncoder.encode(emojicon.getEmoji(), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    commonActivity.this.edtMessage.append(emojicon.getEmoji());
                 } else {
                     commonActivity.this.edtMessage.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.getEmoji(), 0, emojicon.getEmoji().length());
                 }

@@ -165,6 +165,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 			if(cr != null && cr.getCount() > 0){
 				recordExists = true;
 			}
+			cr.close();
 			closeDataBase();
 		}
 		catch(Exception e)
@@ -177,8 +178,8 @@ public class Databasehelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Counts rows whose sender and receiver both equal the current user, or where either side
-	 * equals customerId. Any exception yields 0.
+	 * Counts the rows getChatMessages lists: the current user on one side and customerId on one
+	 * side. Any exception yields 0.
 	 */
 	public int getTotalCountOfChatHistory(SharedPreferences sharefPref,int customerId)
 	{
@@ -192,10 +193,10 @@ public class Databasehelper extends SQLiteOpenHelper {
 			qry = "SELECT Count(*) from chat_message where " +
 					"(" +
 					"sender="+ PrefUtils.getUser(sharefPref)+
-					" AND "+
+					" or "+
 					"receiver="+ PrefUtils.getUser(sharefPref)+
 					") " +
-					"or (sender="+customerId+" or receiver="+customerId+")";
+					"and (sender="+customerId+" or receiver="+customerId+")";
 
 			Log.v("TotalCountQuery","Query: "+qry);
 			cr = myDataBase.rawQuery(qry, null);
@@ -204,6 +205,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 				count=cr.getInt(0);
 
 			}
+			cr.close();
 			closeDataBase();
 		}
 		catch(Exception e)
@@ -273,6 +275,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 				}
 
 			}
+			cr.close();
 
 		}
 		catch(Exception e)
@@ -362,12 +365,14 @@ public class Databasehelper extends SQLiteOpenHelper {
 				if (cr != null && cr.getCount() > 0) {
 					Log.v("TAG", "Inside Cursor");
 				}
+				cr.close();
 			} else {
 				query = "update chat_message set localLink=?, Uploading='0' where userId=" + PrefUtils.getUser(sharedPref) + " AND chatContentId=" + elementJSON.getInt("chatContentId") + "";
 				Cursor cr = myDataBase.rawQuery(query, new String[]{localLink});
 				if (cr != null && cr.getCount() > 0) {
 					Log.v("TAG", "Inside Cursor");
 				}
+				cr.close();
 			}
 
 			closeDataBase();
@@ -388,6 +393,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 			Cursor cr = myDataBase.rawQuery(query, new String[]{uploading});
 			if(cr != null && cr.getCount()>0)
 				Log.v("TAG", "Inside Cursor");
+			cr.close();
 			closeDataBase();
 		}
 		catch (Exception e) {
