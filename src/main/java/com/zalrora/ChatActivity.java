@@ -762,6 +762,7 @@ public class ChatActivity extends commonActivity {
                                 }
                             } else {
                                 cm.showAlert("Internet connection is not available.");
+                                updateImageInDatabase(objChat, false, updateIndex);
                             }
                         }
                     }

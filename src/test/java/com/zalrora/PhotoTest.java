@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -74,9 +76,13 @@ public class PhotoTest extends AppHost {
         ChatActivity again = open();
         assertEquals(copy.getPath(), item(again, count(again) - 1).getString("localLink"));
         assertEquals(View.VISIBLE, row(again, count(again) - 1).findViewById(R.id.imgMediaSender).getVisibility());
-        // Storage refused, the chat's first photo (received) offers the download again.
+        // Storage refused, or no network, the chat's first photo (received) offers the download again.
         row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
         again.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
+        shadowOf((ConnectivityManager) again.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
+        assertEquals("Internet connection is not available.", AppHost.alert());
         assertEquals(View.VISIBLE, row(again, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
         again.stopTimerForChatAPI();
     }
