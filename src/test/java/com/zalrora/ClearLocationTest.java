@@ -1,12 +1,15 @@
 package com.zalrora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
+
+import com.zalrora.stub.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +35,9 @@ public class ClearLocationTest extends AppHost {
         assertEquals("Quay Street", names(clear));
         // The server has no orders left there, so it lists only Quay Street from now on.
         assertEquals("Quay Street", names(open()));
+        // The user's locations and the clear went over https.
+        String plain = StubServer.plainHttp.toString();
+        assertFalse(plain, plain.contains("getLocationListForByUserId") || plain.contains("clearOrderFile"));
     }
 
     @Test
