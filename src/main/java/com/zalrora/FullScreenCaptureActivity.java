@@ -640,14 +640,6 @@ public class FullScreenCaptureActivity extends commonActivity {
         // initPreview then leaves cameraConfigured false and startPreview does nothing.
         Camera.Size result = null;
         List<Camera.Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        if (mSupportedPreviewSizes != null) {
-            mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        } else if (parameters.getSupportedPreviewSizes() != null) {
-            mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-
-        } else {
-            mSupportedPreviewSizes = null;
-        }
 
         for (Camera.Size size : mSupportedPreviewSizes) {
             if (size.height <= width && size.width <= height) {
