@@ -141,8 +141,7 @@ public class PhotoTest extends AppHost {
         row(chat, 0).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
         ListView list = chat.findViewById(R.id.listChat);
         assertEquals(View.GONE, list.getAdapter().getView(0, row(chat, at), list).findViewById(R.id.imgMediaReceiver).getVisibility());
-        AppHost.replies();
-        assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
+        AppHost.await(() -> row(chat, 0).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility() == View.VISIBLE);
         chat.stopTimerForChatAPI();
     }
 
