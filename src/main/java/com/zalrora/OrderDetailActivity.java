@@ -1917,89 +1917,89 @@ public class OrderDetailActivity extends commonActivity {
 
     private void printText(String text, int alignment, int attribute, int size) {
         try {
-            String command = EscapeSequence.getString(0);
+            String command = EscapeSequence.getString(EscapeSequence.MODE_0);
 
             if ((alignment & ALIGNMENT_LEFT) == ALIGNMENT_LEFT) {
-                command += EscapeSequence.getString(4);
+                command += EscapeSequence.getString(EscapeSequence.LEFT_MARGIN);
             }
 
             if ((alignment & ALIGNMENT_CENTER) == ALIGNMENT_CENTER) {
-                command += EscapeSequence.getString(5);
+                command += EscapeSequence.getString(EscapeSequence.CENTER_MARGIN);
             }
 
             if ((alignment & ALIGNMENT_RIGHT) == ALIGNMENT_RIGHT) {
-                command += EscapeSequence.getString(6);
+                command += EscapeSequence.getString(EscapeSequence.RIGHT_MARGIN);
             }
 
             if ((attribute & ATTRIBUTE_FONT_A) == ATTRIBUTE_FONT_A) {
-                command += EscapeSequence.getString(1);
+                command += EscapeSequence.getString(EscapeSequence.MODE_1);
             }
 
             if ((attribute & ATTRIBUTE_FONT_B) == ATTRIBUTE_FONT_B) {
-                command += EscapeSequence.getString(2);
+                command += EscapeSequence.getString(EscapeSequence.MODE_2);
             }
 
             if ((attribute & ATTRIBUTE_FONT_C) == ATTRIBUTE_FONT_C) {
-                command += EscapeSequence.getString(3);
+                command += EscapeSequence.getString(EscapeSequence.MODE_3);
             }
 
             if ((attribute & ATTRIBUTE_FONT_D) == ATTRIBUTE_FONT_D) {
-                command += EscapeSequence.getString(33);
+                command += EscapeSequence.getString(EscapeSequence.CUT_PAPER);
             }
 
             if ((attribute & ATTRIBUTE_BOLD) == ATTRIBUTE_BOLD) {
-                command += EscapeSequence.getString(7);
+                command += EscapeSequence.getString(EscapeSequence.BOLD_MODE_ON);
             }
 
             if ((attribute & ATTRIBUTE_UNDERLINE) == ATTRIBUTE_UNDERLINE) {
-                command += EscapeSequence.getString(9);
+                command += EscapeSequence.getString(EscapeSequence.UNDERLINE_MODE_ON);
             }
 
             if ((attribute & ATTRIBUTE_REVERSE) == ATTRIBUTE_REVERSE) {
-                command += EscapeSequence.getString(11);
+                command += EscapeSequence.getString(EscapeSequence.REMOVE_LINE_MODE_ON);
             }
 
             // Text size: two escape sequences per size step
             switch (size) {
                 case 1:
-                    command += EscapeSequence.getString(17);
-                    command += EscapeSequence.getString(25);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_1_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_1_CSPACE);
                     break;
                 case 2:
-                    command += EscapeSequence.getString(18);
-                    command += EscapeSequence.getString(26);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_2_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_2_CSPACE);
                     break;
                 case 3:
-                    command += EscapeSequence.getString(19);
-                    command += EscapeSequence.getString(27);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_3_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_3_CSPACE);
                     break;
                 case 4:
-                    command += EscapeSequence.getString(20);
-                    command += EscapeSequence.getString(28);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_4_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_4_CSPACE);
                     break;
                 case 5:
-                    command += EscapeSequence.getString(21);
-                    command += EscapeSequence.getString(29);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_5_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_5_CSPACE);
                     break;
                 case 6:
-                    command += EscapeSequence.getString(22);
-                    command += EscapeSequence.getString(30);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_6_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_6_CSPACE);
                     break;
                 case 7:
-                    command += EscapeSequence.getString(23);
-                    command += EscapeSequence.getString(31);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_7_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_7_CSPACE);
                     break;
                 case 8:
-                    command += EscapeSequence.getString(24);
-                    command += EscapeSequence.getString(32);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_8_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_8_CSPACE);
                     break;
                 case 9:
-                    command += EscapeSequence.getString(18);
-                    command += EscapeSequence.getString(25);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_2_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_1_CSPACE);
                     break;
                 default:
-                    command += EscapeSequence.getString(17);
-                    command += EscapeSequence.getString(25);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_1_HEIGHT);
+                    command += EscapeSequence.getString(EscapeSequence.CHAR_1_CSPACE);
                     break;
             }
 
