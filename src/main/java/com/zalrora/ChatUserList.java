@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.zalrora.adpter.ChatUserAdapter;
 import com.zalrora.api.RequestCode;
 import com.zalrora.api.VolleyRequestListener;
@@ -76,7 +77,7 @@ public class ChatUserList extends commonActivity implements VolleyRequestListene
         Utils.hideKeyboardOnOutsideTouch(findViewById(R.id.layParent), ChatUserList.this);
         cm = new customLoaderDialog(this);
 
-        prefs = getSharedPreferences("restapp", 0);
+        prefs = getSharedPreferences("restapp", MODE_PRIVATE);
 
         tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(this);
         tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(this);
@@ -199,7 +200,7 @@ public class ChatUserList extends commonActivity implements VolleyRequestListene
             object.put("lastsessionId", lastSessionId);
             object.put("searchText", searchText);
 
-            VolleyService.getInstance().post(this, 1, "http://backend.example/RestaurantAPI.asmx/myChatList", object, ChatUserList.this, RequestCode.ChatUserID, false);
+            VolleyService.getInstance().post(this, Request.Method.POST, "http://backend.example/RestaurantAPI.asmx/myChatList", object, ChatUserList.this, RequestCode.ChatUserID, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

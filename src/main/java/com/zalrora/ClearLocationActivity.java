@@ -45,7 +45,7 @@ public class ClearLocationActivity extends commonActivity {
     }
 
     private void init() {
-        prefs = getSharedPreferences("restapp", 0);
+        prefs = getSharedPreferences("restapp", MODE_PRIVATE);
         TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
         txtHeader.setText("LOCATIONS");
         txtHeader.setTypeface(tf_Helvetica_Bold);
@@ -204,7 +204,7 @@ public class ClearLocationActivity extends commonActivity {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The dialog is not cancelable, so only its two buttons close it.
         dialog.setCancelable(false);
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.alertcleardialog, null);
 
         TextView txtAlert = (TextView) layout.findViewById(R.id.txtMsgAlert);

@@ -762,11 +762,11 @@ public class FullScreenCaptureActivity extends commonActivity {
         try {
             File imgFile = new File(filePath);
             // Clockwise degrees applied to the saved JPEG, based on the rotation recorded at
-            // preview time. In portrait, camera id 1 gets 270 and other ids get 90. Landscape (90)
-            // and 180 get 0, so the file is decoded as is and not rewritten.
+            // preview time. In portrait, the front camera gets 270 and others get 90. Landscape
+            // (90) and 180 get 0, so the file is decoded as is and not rewritten.
             int angle = 90;
             if (displayRotation == Surface.ROTATION_0) {
-                angle = (currentCameraId == 1) ? 270 : 90;
+                angle = (currentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) ? 270 : 90;
             } else if (displayRotation == Surface.ROTATION_90 || displayRotation == Surface.ROTATION_180) {
                 angle = 0;
             } else if (displayRotation == Surface.ROTATION_270) {

@@ -97,10 +97,10 @@ public class locationmapActivity extends commonActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.locationmaplayout);
 		
-		PrefUtils.SaveCurrentActivityName(getSharedPreferences("currentActivity", 0), "locationmapActivity");
+		PrefUtils.SaveCurrentActivityName(getSharedPreferences("currentActivity", MODE_PRIVATE), "locationmapActivity");
 		
 		stepList = new ArrayList<Steps>();
-		prefs = getSharedPreferences("restapp", 0);
+		prefs = getSharedPreferences("restapp", MODE_PRIVATE);
 		font = Utils.HELVETICA_CONDENSED_BOLD(locationmapActivity.this);
 		font1 = Utils.HELVETICA_CONDENSED(locationmapActivity.this);
 		((TextView)findViewById(R.id.txtHeader)).setText("DIRECTION");
@@ -870,7 +870,7 @@ public class locationmapActivity extends commonActivity{
 	 * no "loccity".
 	 */
 	public String getCurrentLocation() throws JSONException{
-		SharedPreferences prefs2 = getSharedPreferences("restapp", 0);
+		SharedPreferences prefs2 = getSharedPreferences("restapp", MODE_PRIVATE);
     	JSONObject json = new JSONObject();
    	 	JSONObject jsoncurrLoc = PrefUtils.getCurrentLocation(prefs2);
    	 	if(jsoncurrLoc!=null){

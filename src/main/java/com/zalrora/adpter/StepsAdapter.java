@@ -51,7 +51,7 @@ public class StepsAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View view, ViewGroup viewgroup) {
-		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (view == null)
 		{
 			view = inflater.inflate(R.layout.step_list_layout,null);
