@@ -859,7 +859,6 @@ public class ChatActivity extends commonActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.attach_file_dialog, null);
-            Utils.HELVETICA_CONDENSED(this);
             Typeface tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(this);
 
             Button btnSelect = (Button) view.findViewById(R.id.btnSelect);

@@ -677,9 +677,8 @@ public class FullScreenCaptureActivity extends commonActivity {
 
         int targetHeight = h;
 
-        for (Object lll : sizes) {
+        for (Camera.Size size : sizes) {
 
-            Camera.Size size = (Camera.Size) lll;
             Log.d("Camera", "Checking size " + size.width + "w " + size.height + "h");
 
             double ratio = (double) size.width / size.height;
@@ -694,8 +693,7 @@ public class FullScreenCaptureActivity extends commonActivity {
         // only for a null list.
         if (optimalSize == null) {
             minDiff = Double.MAX_VALUE;
-            for (Object lll : sizes) {
-                Camera.Size size = (Camera.Size) lll;
+            for (Camera.Size size : sizes) {
                 if (Math.abs(size.height - targetHeight) < minDiff) {
                     optimalSize = size;
                     minDiff = Math.abs(size.height - targetHeight);

@@ -452,7 +452,7 @@ public class OrderDetailActivity extends commonActivity {
                         }
                         if (pairedPrinters.size() == 1) {
                             printRecent = true;
-                            Log.i("newsdk", device.getAddress().toString());
+                            Log.i("newsdk", device.getAddress());
                         } else {
                             printRecent = false;
                         }

@@ -36,7 +36,6 @@ import com.zalrora.utils.customLoaderDialog;
 import com.zalrora.utils.globalfunction;
 import com.squareup.picasso.Picasso;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -103,7 +102,6 @@ public class OrderListingActivity extends commonActivity {
 
         Init();
 
-        Calendar.getInstance();
         TimeZone = globalfunction.convertMintoHour(String.valueOf(new Date().getTimezoneOffset()));
         Log.d("System out", "Time zone" + TimeZone);
 
@@ -562,20 +560,20 @@ public class OrderListingActivity extends commonActivity {
 
             if (PrefUtils.getRestaruantId(prefs) == 147 || PrefUtils.getRestaruantId(prefs) == 148 || PrefUtils.getRestaruantId(prefs) == 149) {
                 if (isToday) {
-                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1", jObj.toString()});
+                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute("POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1", jObj.toString());
                 }
                 else {
                     jObj.put("lastOrderId", LastOrderID);
-                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryAppV1", jObj.toString()});
+                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute("POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryAppV1", jObj.toString());
                 }
             }
             else {
                 if (isToday) {
-                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryApp", jObj.toString()});
+                    new HttpHelper(actvity, 201, "", null, true, canShowLoader).execute("POST", "https://api.example/RestaurantAPI.asmx/getOrderListForDeliveryApp", jObj.toString());
                 }
                 else {
                     jObj.put("lastOrderId", LastOrderID);
-                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute(new String[]{"POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp", jObj.toString()});
+                    new HttpHelper(actvity, 202, "", null, true, canShowLoader).execute("POST", "https://api.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp", jObj.toString());
                 }
             }
         } catch (Exception e) {
@@ -1595,9 +1593,9 @@ public class OrderListingActivity extends commonActivity {
                 jInput.put("userId", PrefUtils.getUser(prefs));
 
                 new HttpHelper(actvity, 205, "",
-                        null, true, true).execute(new String[]{"POST",
+                        null, true, true).execute("POST",
                         "http://api.example/RestaurantAPI.asmx/logoutSmartApp",
-                        jInput.toString()});
+                        jInput.toString());
             }
             else {
                 cm.showAlert("Internet connection not available");

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.zalrora.utils.Utils;
 
-public class UnderConstruction extends com.zalrora.commonActivity {
+public class UnderConstruction extends commonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

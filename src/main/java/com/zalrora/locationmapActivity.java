@@ -88,7 +88,6 @@ public class locationmapActivity extends commonActivity{
 	public void MessageBoxClick(View v) {
 		globalfunction.ButtonClickEffect(v);
 		cm.hide();
-		v.getId();
 	}
 	
 	

@@ -87,8 +87,5 @@ public class AdpOffers extends BaseAdapter {
         TextView txtOfferQuantity;
         TextView txtOfferTitle;
         TextView txtTotalRedeemPoint;
-
-        ViewHolder() {
-        }
     }
 }

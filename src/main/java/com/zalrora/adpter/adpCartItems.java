@@ -193,8 +193,8 @@ public class adpCartItems extends BaseAdapter{
 		   
 		   // Example: base 5.00 plus toppings 0.50 and 1.00 plus option 0.75 gives a unit price of
 		   // 7.25; with qty 2 the total is 14.50.
-		   txt_price.setText(globalfunction.formatCurrency((float) price, "GBP"));
-		   txt_Total.setText(globalfunction.formatCurrency((float)price*jsonObject.getInt("qty"), "GBP"));
+		   txt_price.setText(globalfunction.formatCurrency(price, "GBP"));
+		   txt_Total.setText(globalfunction.formatCurrency(price*jsonObject.getInt("qty"), "GBP"));
 		   
 		   // The last row has no divider; all other rows show it, and it is set on every bind
 		   // because rows are recycled.

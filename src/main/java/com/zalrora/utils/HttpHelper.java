@@ -123,11 +123,11 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 
 		try {
 
-				String strURL=urlAndMethod[1].toString();
+				String strURL=urlAndMethod[1];
 
 				// "POSTPAIR" also contains "POST", so it must be tested first or it would be sent
 				// as JSON.
-				if (urlAndMethod[0].toString().contains("POSTPAIR")) {
+				if (urlAndMethod[0].contains("POSTPAIR")) {
 						if(Build.VERSION.SDK_INT > 9) {
 							// Relaxes StrictMode only on this background thread.
 							StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -159,9 +159,9 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 						objReader.close();
 						strResult = buffer.toString();
 
-				} else if (urlAndMethod[0].toString().contains("POST")) {
+				} else if (urlAndMethod[0].contains("POST")) {
 
-						JSONObject data = new JSONObject(urlAndMethod[2].toString());
+						JSONObject data = new JSONObject(urlAndMethod[2]);
 						if(Build.VERSION.SDK_INT > 9) {
 							StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 							StrictMode.setThreadPolicy(policy);
@@ -196,7 +196,7 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 						strResult = buffer.toString();
 
 				}
-				else if (urlAndMethod[0].toString().contains("GET")) {
+				else if (urlAndMethod[0].contains("GET")) {
 
 					if(Build.VERSION.SDK_INT > 9) {
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -224,7 +224,7 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 					objReader.close();
 					strResult = buffer.toString();
 
-				} else if (urlAndMethod[0].toString().contains(constants.POST_IMAGE)) {
+				} else if (urlAndMethod[0].contains(constants.POST_IMAGE)) {
 					// Multipart form data: the file urlAndMethod[3] as part urlAndMethod[2], then the pairs.
 					MultipartEntity entity = new MultipartEntity();
 					entity.addPart(urlAndMethod[2], new FileBody(new File(urlAndMethod[3])));

@@ -45,7 +45,7 @@ public class ImageViewCustom extends ImageView {
 	                
 	                if(drawable != null) {
 	                	// Get the height the imageview will need
-	                	int _height = (int)(drawable.getIntrinsicHeight()*_imageWidth)/drawable.getIntrinsicWidth();
+	                	int _height = drawable.getIntrinsicHeight()*_imageWidth/drawable.getIntrinsicWidth();
 
 	                	// Set the resolved dimensions
 	                	this.setMeasuredDimension(_imageWidth, _height);
