@@ -1414,9 +1414,9 @@ public class OrderDetailActivity extends commonActivity {
         backEvent();
     }
 
-    private void popUpSelectionEvent(String TAG, JSONObject json) {
+    private void popUpSelectionEvent(String flag, JSONObject json) {
         try {
-            if (TAG.equalsIgnoreCase("OrderStatus")) {
+            if (flag.equalsIgnoreCase("OrderStatus")) {
                 txtOrderStatus.setText(json.getString("orderStatusTitle"));
                 orderStatusId = json.getInt("orderStatusId");
                 operationType = json.getInt("operation");
@@ -1763,9 +1763,9 @@ public class OrderDetailActivity extends commonActivity {
 
 
     @Override
-    public void MessageBoxClick(View View) {
-        globalfunction.ButtonClickEffect(View);
-        switch (View.getId()) {
+    public void MessageBoxClick(View view) {
+        globalfunction.ButtonClickEffect(view);
+        switch (view.getId()) {
             case R.id.btnOkPopup:
                 cm.hide();
                 if (alertFlag.equalsIgnoreCase("redirect")) {

@@ -1291,8 +1291,8 @@ public class OrderListingActivity extends commonActivity {
                 Log.v("TAG", response);
                 try {
                     JSONObject ObjRoot = new JSONObject(response);
-                    String crsr = ObjRoot.getString("d");
-                    JSONObject object = new JSONObject(crsr);
+                    String str = ObjRoot.getString("d");
+                    JSONObject object = new JSONObject(str);
                     if (object.getString("status").equalsIgnoreCase("success")) {
                         final String msg = object.getString("result");
                         PrefUtils.clearUser(prefs);
@@ -1376,8 +1376,8 @@ public class OrderListingActivity extends commonActivity {
     private void parseResponse(String response, String keyResult, JSONArray orderList) {
         try {
             JSONObject Jobject = new JSONObject(response);
-            String jobj = Jobject.getString("d");
-            JSONObject jsonObject = new JSONObject(jobj);
+            String str = Jobject.getString("d");
+            JSONObject jsonObject = new JSONObject(str);
             if (jsonObject.getString("status").equalsIgnoreCase("success"))
             {
                 JSONObject jo = jsonObject.getJSONObject("result");

@@ -59,9 +59,9 @@ public class ScanActivity extends commonActivity {
         btnAddCode.setTypeface(tf_Helvetica_Bold);
         ImageButton imgBack = (ImageButton) findViewById(R.id.imgBack);
         imgBack.setVisibility(View.VISIBLE);
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.parentRel);
+        RelativeLayout parentRel = (RelativeLayout) findViewById(R.id.parentRel);
         int color = ContextCompat.getColor(this, R.color.submitbtn_text_color);
-        linearLayout.setBackgroundColor(color);
+        parentRel.setBackgroundColor(color);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,8 +82,8 @@ public class ScanActivity extends commonActivity {
                         beepManager.playBeepSoundAndVibrate();
 
                         try {
-                            JSONObject jsonArray = new JSONObject(result.getText());
-                            QRCODE = jsonArray.optString("customerQrCode");
+                            JSONObject jsonObject = new JSONObject(result.getText());
+                            QRCODE = jsonObject.optString("customerQrCode");
                             if (QRCODE.length() > 0) {
                                 getCustomerDetailByQRCode(QRCODE);
                             } else {
@@ -182,12 +182,12 @@ public class ScanActivity extends commonActivity {
 
             case 206:
                 Log.d("System out", "getCustomerDetailByQRCode_Id response:" + msg);
-                parseLoginResponse(msg);
+                parseCustomerDetailResponse(msg);
                 break;
         }
     }
 
-    private void parseLoginResponse(String msg) {
+    private void parseCustomerDetailResponse(String msg) {
         flag = false;
         try {
             JSONObject json = new JSONObject(msg);

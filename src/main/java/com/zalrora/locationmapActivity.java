@@ -447,17 +447,17 @@ public class locationmapActivity extends commonActivity{
 				    						  View stepLayout = null;
 				    						  stepLayout = inflater.inflate(R.layout.step_list_layout, null);
 				    						  
-				    						  	TextView item_order_address_txt = (TextView) stepLayout.findViewById(R.id.instruction_txt);
-					    						item_order_address_txt.setTypeface(font);
-					    						TextView item_order_number_txt = (TextView) stepLayout.findViewById(R.id.distance_txt);
-					    						item_order_number_txt.setTypeface(font);
+				    						  	TextView instruction_txt = (TextView) stepLayout.findViewById(R.id.instruction_txt);
+					    						instruction_txt.setTypeface(font);
+					    						TextView distance_txt = (TextView) stepLayout.findViewById(R.id.distance_txt);
+					    						distance_txt.setTypeface(font);
 					    						Log.d("System out","instruction:"+Html.fromHtml(jsonobjStep.getString("html_instructions")));
 					    						Log.d("System out","distance:"+distance.getString("text")+" ("+duration.getString("text")+")");
-					    						item_order_address_txt.setText(Html.fromHtml(jsonobjStep.getString("html_instructions")));
+					    						instruction_txt.setText(Html.fromHtml(jsonobjStep.getString("html_instructions")));
 					    						
 					    						// Each row reads as distance then duration in
 					    						// brackets, for example "1.2 km (3 mins)".
-					    						item_order_number_txt.setText(distance.getString("text")+" ("+duration.getString("text")+")");
+					    						distance_txt.setText(distance.getString("text")+" ("+duration.getString("text")+")");
 				    						  LinearLayout table = (LinearLayout) findViewById(R.id.tblStep);
 				    						  // Each step adds one inflated row to tblStep. The
 				    						  // rows are added in the response's step order.

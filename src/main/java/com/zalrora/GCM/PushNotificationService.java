@@ -66,7 +66,7 @@ public class PushNotificationService extends GcmListenerService {
         // "notificationType". Nothing after the failing step runs.
         try {
 
-            int notificationId = 0;
+            int notificationType = 0;
             SharedPreferences sharedPreferences = getSharedPreferences("restapp", Context.MODE_PRIVATE);
             final String sound = bundle.getString("sound");
 
@@ -81,7 +81,7 @@ public class PushNotificationService extends GcmListenerService {
             if (bundle.containsKey("notificationType")) {
                 // Missing key leaves type 0, which takes the non-chat branches. Non-numeric text
                 // throws here, so no notification is shown.
-                notificationId = Integer.parseInt(bundle.getString("notificationType"));
+                notificationType = Integer.parseInt(bundle.getString("notificationType"));
             }
 
             // App not running, or running in the background: system notification only. Visible:
@@ -91,7 +91,7 @@ public class PushNotificationService extends GcmListenerService {
                 if (MyLifecycleHandler.isApplicationVisible()) {
 
                     // 7 is the chat notification type
-                    if (notificationId == 7) {
+                    if (notificationType == 7) {
 
                         // Chat pushes are ignored completely unless PrefUtils.getUser returns a
                         // positive value.
@@ -104,19 +104,19 @@ public class PushNotificationService extends GcmListenerService {
                             else if (commonActivity.activity instanceof ChatUserList)
                                 sendUpdateBroadcast(bundle);
                             else {
-                                generate(message, bundle, notificationId);
-                                globalfunction.displayMessage(this, message, notificationId, bundle);
+                                generate(message, bundle, notificationType);
+                                globalfunction.displayMessage(this, message, notificationType, bundle);
                             }
                         }
                     } else {
-                        generate(message, bundle, notificationId);
-                        globalfunction.displayMessage(this, message, notificationId, bundle);
+                        generate(message, bundle, notificationType);
+                        globalfunction.displayMessage(this, message, notificationType, bundle);
                     }
                 } else {
-                    generate(message, bundle, notificationId);
+                    generate(message, bundle, notificationType);
                 }
             } else {
-                generate(message, bundle, notificationId);
+                generate(message, bundle, notificationType);
             }
 
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class PushNotificationService extends GcmListenerService {
     }
 
 
-    private void generate(String message, Bundle bundle, int notificationId) {
+    private void generate(String message, Bundle bundle, int notificationType) {
         ActivityManager am = (ActivityManager) this.getBaseContext()
                 .getSystemService(ACTIVITY_SERVICE);
         // Only feeds the log line, which names no activity when there is no task.
@@ -164,21 +164,21 @@ public class PushNotificationService extends GcmListenerService {
      * Issues a notification to inform the user that server has sent a message.
      */
     private void generateNotification(Context context, String message, Bundle bundle) {
-        int notificationId = 0;
-        int NotificationModuleId = 0;
+        int notificationType = 0;
+        int customerId = 0;
         String msg = "", name = "";
 
         if (bundle != null) {
             if (bundle.getString("message") != null) {
                 msg = bundle.getString("message");
                 if (bundle.containsKey("notificationType"))
-                    notificationId = Integer.parseInt(bundle.getString("notificationType"));
+                    notificationType = Integer.parseInt(bundle.getString("notificationType"));
                 Log.v("TAG", msg);
             }
             // A non-numeric "customerId" throws here and no notification is shown. A value of 0 or
             // less adds no chat payload.
             if (bundle.containsKey("customerId")) {
-                NotificationModuleId = Integer.parseInt(bundle.getString("customerId"));
+                customerId = Integer.parseInt(bundle.getString("customerId"));
                 name = bundle.getString("firstname");
             }
 
@@ -195,13 +195,13 @@ public class PushNotificationService extends GcmListenerService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Receivers must read this exact key spelling. The value is always 100, not the push type.
         notificationIntent.putExtra("notificaton_id", 100);
-        notificationIntent.putExtra("notificationType", notificationId);
+        notificationIntent.putExtra("notificationType", notificationType);
         notificationIntent.putExtra("msg", message);
-        if (NotificationModuleId > 0) {
+        if (customerId > 0) {
             JSONObject objChat = null;
             try {
                 objChat = new JSONObject();
-                objChat.put("customerId", NotificationModuleId);
+                objChat.put("customerId", customerId);
                 objChat.put("fromNotification", true);
                 objChat.put("name", name);
 

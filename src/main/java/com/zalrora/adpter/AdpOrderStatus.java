@@ -23,7 +23,7 @@ public class AdpOrderStatus extends BaseAdapter{
 
 	Context context;
 	JSONArray jArray;
-	Typeface fontProximaBold,fontProxima;
+	Typeface tf_Helvetica_Bold,tf_Helvetica_Medium;
 	int type;
 	Utils util;	
 
@@ -35,8 +35,8 @@ public class AdpOrderStatus extends BaseAdapter{
 			this.context = context;
 			this.jArray  = jArray;
 			this.type	 = type;
-			fontProximaBold = Utils.HELVETICA_CONDENSED_BOLD(this.context);
-			fontProxima 	= Utils.HELVETICA_CONDENSED(this.context);
+			tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(this.context);
+			tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(this.context);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -81,7 +81,7 @@ public class AdpOrderStatus extends BaseAdapter{
 			holder = (ViewHolder) convertView.getTag();
 		}
 		try {
-			holder.txt_notice_type_title.setTypeface(fontProxima);
+			holder.txt_notice_type_title.setTypeface(tf_Helvetica_Medium);
 			// Null for a bad position, and a cast failure for non-object elements. Both end in the
 			// catch below and leave the row as it was.
 			JSONObject jObj=(JSONObject) getItem(position);

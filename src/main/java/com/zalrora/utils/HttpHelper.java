@@ -205,15 +205,15 @@ public class HttpHelper extends AsyncTask<String, Integer, Long> {
 
 					HttpClient objhttpClient = new DefaultHttpClient();
 					objhttpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "android");
-					HttpGet objHttpPost = new HttpGet();
-					objHttpPost.setHeader("Content-Type", "text/plain; charset=utf-8");
+					HttpGet objHttpGet = new HttpGet();
+					objHttpGet.setHeader("Content-Type", "text/plain; charset=utf-8");
 
 					HttpParams objhttpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(objhttpParameters, 20000);
 					HttpConnectionParams.setSoTimeout(objhttpParameters, 20000);
-					objHttpPost.setParams(objhttpParameters);
-					objHttpPost.setURI(new URI(strURL));
-					HttpResponse objhResponse = objhttpClient.execute(objHttpPost);
+					objHttpGet.setParams(objhttpParameters);
+					objHttpGet.setURI(new URI(strURL));
+					HttpResponse objhResponse = objhttpClient.execute(objHttpGet);
 					objReader = new BufferedReader(new InputStreamReader(objhResponse.getEntity().getContent()));
 					StringBuffer buffer = new StringBuffer("");
 					String strLine = "";
